@@ -1,0 +1,7 @@
+package cz.dorvezo.forms.data;
+
+/**
+ * A plist true element.
+ */
+public class TrueValue extends Value {
+}

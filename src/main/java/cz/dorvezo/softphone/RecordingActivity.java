@@ -1,0 +1,133 @@
+package cz.dorvezo.softphone;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import cz.dorvezo.jni.JNI;
+import cz.dorvezo.util.SoftphoneActivity;
+import cz.dorvezo.util.TimeNames;
+
+/**
+ * Plays the recording named by EXTRA_WAV_FILE through the core: duration, position, play and stop,
+ * seek. Times are in milliseconds; the first value of getWavFileInfo is the duration.
+ */
+public class RecordingActivity extends SoftphoneActivity
+{
+	public static final String EXTRA_WAV_FILE = "EXTRA_WAV_FILE";
+
+	private static final int UPDATE_MILLIS = 200;
+
+	String mFile;
+	SeekBar mSeeker;
+	Button mPlay;
+	boolean mPlaying = false;
+	Handler mHandler = new Handler();
+
+	/**
+	 * Follows the core's playback while the screen is shown.
+	 */
+	Runnable mUpdate = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			showState();
+			mHandler.postDelayed(this, UPDATE_MILLIS);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.recording);
+
+		mFile = getIntent().getStringExtra(EXTRA_WAV_FILE);
+		int[] info = JNI.getWavFileInfo(mFile);
+		int duration = info != null && info.length > 0 ? info[0] : 0;
+		setTextViewString(R.id.recording_duration, getResources().getString(R.string.duration) + " " + TimeNames.formatSeconds(duration / 1000));
+
+		mSeeker = (SeekBar) findViewById(R.id.recording_seeker);
+		mSeeker.setMax(duration);
+		mSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		{
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) { }
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) { }
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+			{
+				// Only the user's moves seek; while stopped, play starts from here.
+				if (fromUser && JNI.isPlaybackFile())
+					JNI.setCurrentPlaybackPosition(progress);
+				showPosition();
+			}
+		});
+
+		mPlay = (Button) findViewById(R.id.recording_play);
+		mPlay.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if (JNI.isPlaybackFile())
+					JNI.stopPlayback();
+				else
+				{
+					int from = mSeeker.getProgress();
+					if (JNI.playWavFile(mFile, 0) && from > 0)
+						JNI.setCurrentPlaybackPosition(from);
+				}
+				showState();
+			}
+		});
+		showPosition();
+	}
+
+	private void showPosition()
+	{
+		setTextViewString(R.id.recording_position, getResources().getString(R.string.position) + " " + TimeNames.formatSeconds(mSeeker.getProgress() / 1000));
+	}
+
+	/**
+	 * Once the playback has stopped or reached the end, the seek bar goes back to the start.
+	 */
+	private void showState()
+	{
+		boolean playing = JNI.isPlaybackFile();
+		if (playing)
+			mSeeker.setProgress(JNI.getCurrentPlaybackPosition());
+		else if (mPlaying)
+			mSeeker.setProgress(0);
+		mPlaying = playing;
+		mPlay.setText(playing ? R.string.stop : R.string.play);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mHandler.post(mUpdate);
+	}
+
+	/**
+	 * Leaving the screen stops the playback.
+	 */
+	@Override
+	protected void onPause()
+	{
+		mHandler.removeCallbacks(mUpdate);
+		if (JNI.isPlaybackFile())
+			JNI.stopPlayback();
+		super.onPause();
+	}
+}
