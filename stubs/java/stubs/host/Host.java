@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import cz.dorvezo.jni.CallData;
 import cz.dorvezo.jni.Registration;
 import cz.dorvezo.jni.SoftphoneObserver;
+import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.softphone.MainTabActivity;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,9 @@ public final class Host {
 		Registration.observer = new SoftphoneObserver();
 		CallData.setCallData(null);
 		setStatic(MainTabActivity.class, "first", true);
+		MainTabActivity.instance = null;
+		setStatic(SoftphoneService.class, "instance", null);
+		setStatic(SoftphoneService.class, "ready", false);
 		setStatic(cz.dorvezo.util.Translator.class, "translator", null);
 		setStatic(cz.dorvezo.config.Data.class, "preconfiguredProviders", null);
 		setStatic(cz.dorvezo.config.Data.class, "preconfiguredProvidersTree", null);
@@ -89,6 +93,12 @@ public final class Host {
 
 	/** Runs what is posted on the main looper, and what the engine's threads post meanwhile. */
 	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			stubs.engine.Engine.awaitNetwork();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import cz.dorvezo.jni.Registration;
+import cz.dorvezo.settings.Settings;
 import cz.dorvezo.softphone.MainTabActivity;
 
 /**
@@ -43,7 +44,9 @@ public class SoftphoneService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Registration.initialize(this);
+		// The engine's options (logging) can be read only once it runs.
+		if (Registration.initialize(this))
+			Settings.initSettings(this);
 		ready = true;
 		if (MainTabActivity.instance != null) {
 			MainTabActivity.instance.serviceHasStarted();
