@@ -16,6 +16,7 @@ import cz.dorvezo.jni.CallData;
 import cz.dorvezo.jni.Registration;
 import cz.dorvezo.jni.SoftphoneObserver;
 import cz.dorvezo.service.SoftphoneService;
+import cz.dorvezo.settings.Settings;
 import cz.dorvezo.softphone.MainTabActivity;
 
 import org.robolectric.Robolectric;
@@ -49,6 +50,9 @@ public final class Host {
 	/** Static state lives as long as the process; each start of the app is a new process. */
 	private static void newProcess() throws Exception {
 		Registration.initialized = false;
+		Settings.whitelabel = false;
+		Settings.loginDialogClass = null;
+		Settings.loggingEnabled = false;
 		Registration.listeners.clear();
 		Registration.observer = new SoftphoneObserver();
 		CallData.setCallData(null);
