@@ -20,6 +20,8 @@ import java.io.InputStream;
  * Address book look-ups by phone number.
  */
 public class ContactsUtil {
+	// Loading Contact fills in the names of its nested classes (Insert, Phone) that are read below.
+	private static final Contact CONTACT = Contact.Utils;
 
 	/**
 	 * Name and photo of a contact; each is null when unknown.
