@@ -635,6 +635,8 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 					public Context getContext() { return CallActivity.this; }
 					public void createDialog(int dialogID) { showDialog(dialogID); }
 				});
+				// The new call is the current one, as for a call from the dialer.
+				CallData.setCallData(mCallData);
 			}
 		});	
 	}

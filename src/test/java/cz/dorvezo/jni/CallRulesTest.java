@@ -1,0 +1,136 @@
+package cz.dorvezo.jni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.engine.Engine;
+import stubs.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallRulesTest {
+	private Application app;
+	private final List<String> heard = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = Host.setUp();
+	}
+
+	/** J12, J14: the start time is taken on the first ESTABLISHED only; only end states run the listeners. */
+	@Test
+	public void standardCallCallback() {
+		Registration.listeners.put(CallRulesTest.class, () -> heard.add(String.valueOf(Registration.callState)));
+		Registration.callState = Observer.CALL_STATE_RINGING;
+		Registration.callStartMilis = 0;
+		Registration.standardCallCallback(Observer.CALL_STATE_ESTABLISHED);
+		assertTrue(Registration.callStartMilis > 0);
+		Registration.callStartMilis = 1;
+		Registration.standardCallCallback(Observer.CALL_STATE_ESTABLISHED);
+		assertEquals(1, Registration.callStartMilis);
+		assertTrue(heard.isEmpty());
+
+		for (int state = 0; state <= 11; state++)
+			Registration.standardCallCallback(state);
+		assertEquals(Arrays.asList("3", "5", "6", "7", "9", "11"), heard);
+	}
+
+	/** J12, J14: busy, error and terminated clear the call data before the listener hears of them; other states keep it. */
+	@Test
+	public void observerClearsCallDataOnEndStates() {
+		SoftphoneObserver observer = new SoftphoneObserver();
+		observer.setOnCallListener(listener());
+		List<String> expected = new ArrayList<String>();
+		for (int state = 0; state <= 11; state++) {
+			CallData.setCallData(new CallData("a", "A", "1", "c", true, false, false, false, false, 0, false));
+			observer.onCallStateChanged("c", state);
+			expected.add("state " + state + (state == 3 || state == 9 || state == 11 ? " cleared" : ""));
+		}
+		assertEquals(expected, heard);
+	}
+
+	/** J13: a call arriving while another is active is rejected unheard, and the engine then refuses to answer it. */
+	@Test
+	public void incomingCallWhileAnotherIsActive() {
+		Host.launch();
+		assertNull(JNI.createNewAccountFromSimpleXml("<account><title>Office</title><username>bob</username><host>sip.example.org</host></account>"));
+		Host.idle();
+		String account = JNI.getDefaultAccountId();
+		SoftphoneObserver observer = new SoftphoneObserver();
+		observer.setOnCallListener(listener());
+
+		String first = Engine.ring(null, "111");
+		observer.onIncomingCall(account, first);
+		String second = Engine.ring(null, "222");
+		observer.onIncomingCall(account, second);
+		assertEquals(Arrays.asList("incoming " + first), heard);
+		assertEquals(Observer.CALL_STATE_INCOMMING_RINGING, JNI.getCallState(first));
+		assertEquals(Observer.CALL_STATE_INCOMMING_REJECTED, JNI.getCallState(second));
+
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setMode(AudioManager.MODE_NORMAL);
+		assertNull(JNI.answerIncomingCallDefaultCodecsSet(second, app, "222"));
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+	}
+
+	/** J12: a call starts on the speaker only when the last route was the speaker and remembering it is on. */
+	@Test
+	public void speakerFollowsRememberedRoute() {
+		SharedPreferences route = app.getSharedPreferences("CALL_PROPERTIES", Context.MODE_PRIVATE);
+		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
+		assertFalse(CallData.getInstance(app, "a", "A", "1", "c", true).mSpeaker);
+		boolean[][] cases = {{false, false}, {true, false}, {false, true}, {true, true}};
+		for (boolean[] c : cases) {
+			route.edit().putBoolean("PROPERTY_AUDIO_ROUTE", c[0]).commit();
+			JNI.setOptionValue("rememberLastCallAudioRoute", c[1] ? "1" : "0");
+			assertEquals(Arrays.toString(c), c[0] && c[1], CallData.getInstance(app, "a", "A", "1", "c", true).mSpeaker);
+		}
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(true);
+		assertTrue(CallData.getInstance(app, "a", "A", "1", "c", true).mOldSpeakerPhone);
+	}
+
+	/** J08, J12: unknown call and registration codes read "?"; incoming and outgoing ringing share a text. */
+	@Test
+	public void stateNames() {
+		for (int state : new int[] {-1, 12})
+			assertEquals("?", Observer.getCallStateName(state, app));
+		for (int state : new int[] {-1, 9})
+			assertEquals("?", Observer.getRegistrationStateName(state, app));
+		for (int state = 0; state <= 11; state++)
+			assertNotEquals("?", Observer.getCallStateName(state, app));
+		for (int state = 0; state <= 8; state++)
+			assertNotEquals("?", Observer.getRegistrationStateName(state, app));
+		assertEquals(Observer.getCallStateName(Observer.CALL_STATE_RINGING, app),
+				Observer.getCallStateName(Observer.CALL_STATE_INCOMMING_RINGING, app));
+	}
+
+	private CallListener listener() {
+		return new CallListener() {
+			@Override
+			public void onCallStateChanged(String callId, int state) {
+				heard.add("state " + state + (CallData.getCallData() == null ? " cleared" : ""));
+			}
+
+			@Override
+			public void onIncomingCall(String id, String call) {
+				heard.add("incoming " + call);
+			}
+		};
+	}
+}
