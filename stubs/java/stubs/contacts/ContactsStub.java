@@ -3,7 +3,6 @@ package stubs.contacts;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -19,33 +18,26 @@ import android.telephony.PhoneNumberUtils;
 import org.robolectric.Robolectric;
 
 /**
- * Contacts with phone numbers. The contacts, phones and phone_lookup views give the columns of the
- * ContactsContract tables of the same name; every change notifies observers of the whole
- * authority, as the real provider does.
+ * Contacts with phone numbers. The contacts, phones and phone_lookup views give the app the
+ * ContactsContract columns it reads; every change notifies observers of the whole authority, as
+ * the real provider does.
  */
 public class ContactsStub extends ContentProvider {
 	private static final int CONTACTS = 1;
-	private static final int CONTACT_ID = 2;
-	private static final int CONTACTS_FILTER = 3;
-	private static final int LOOKUP = 4;
-	private static final int LOOKUP_ID = 5;
-	private static final int PHOTO = 6;
-	private static final int PHONES = 7;
-	private static final int PHONE_ID = 8;
-	private static final int PHONE_LOOKUP = 9;
+	private static final int CONTACTS_FILTER = 2;
+	private static final int LOOKUP_ID = 3;
+	private static final int PHOTO = 4;
+	private static final int PHONES = 5;
+	private static final int PHONE_ID = 6;
+	private static final int PHONE_LOOKUP = 7;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		String a = ContactsContract.AUTHORITY;
 		MATCHER.addURI(a, "contacts", CONTACTS);
-		MATCHER.addURI(a, "contacts/#", CONTACT_ID);
-		MATCHER.addURI(a, "contacts/filter", CONTACTS);
 		MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-		MATCHER.addURI(a, "contacts/lookup/*", LOOKUP);
 		MATCHER.addURI(a, "contacts/lookup/*/#", LOOKUP_ID);
 		MATCHER.addURI(a, "contacts/#/photo", PHOTO);
-		MATCHER.addURI(a, "contacts/lookup/*/photo", PHOTO);
-		MATCHER.addURI(a, "contacts/lookup/*/#/photo", PHOTO);
 		MATCHER.addURI(a, "data/phones", PHONES);
 		MATCHER.addURI(a, "data/phones/#", PHONE_ID);
 		MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
@@ -54,21 +46,20 @@ public class ContactsStub extends ContentProvider {
 	private static final String[] SCHEMA = {
 		"CREATE TABLE contact (_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT, display_name TEXT COLLATE NOCASE)",
 		"CREATE TABLE phone (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, data1 TEXT, data2 INTEGER,"
-			+ " data3 TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, min_match TEXT)",
-		"CREATE VIEW contacts AS SELECT _id, lookup, display_name, 0 AS starred, NULL AS photo_id,"
+			+ " data3 TEXT, is_super_primary INTEGER DEFAULT 0, min_match TEXT)",
+		"CREATE VIEW contacts AS SELECT _id, lookup, display_name,"
 			+ " EXISTS (SELECT 1 FROM phone WHERE contact_id = contact._id) AS has_phone_number FROM contact",
 		"CREATE VIEW phones AS SELECT p._id, p.contact_id, c.lookup, c.display_name, p.data1, p.data2, p.data3,"
-			+ " p.is_primary, p.is_super_primary, '" + Phone.CONTENT_ITEM_TYPE + "' AS mimetype, 0 AS starred,"
-			+ " NULL AS photo_id FROM phone p JOIN contact c ON c._id = p.contact_id",
+			+ " p.is_super_primary FROM phone p JOIN contact c ON c._id = p.contact_id",
 		"CREATE VIEW phone_lookup AS SELECT c._id, c.lookup, c.display_name, p.data1 AS number, p.data2 AS type,"
-			+ " p.data3 AS label, 0 AS starred, NULL AS photo_id, p.min_match FROM phone p JOIN contact c ON c._id = p.contact_id",
+			+ " p.data3 AS label, p.min_match FROM phone p JOIN contact c ON c._id = p.contact_id",
 	};
 
 	private SQLiteOpenHelper mHelper;
 
 	/** Registers a fresh, empty address book with Robolectric for the current test or run. */
-	public static ContactsStub register() {
-		return Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
+	public static void register() {
+		Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
 	}
 
 	/** The address book's own part: adds a contact with mobile numbers (the first is not made default) and returns its id. */
@@ -137,18 +128,12 @@ public class ContactsStub extends ContentProvider {
 				where = null;
 				args = null;
 				break;
-			case CONTACT_ID:
-				view = "contacts";
-				where = "_id = ?";
-				args = new String[] {uri.getLastPathSegment()};
-				break;
 			case CONTACTS_FILTER:
 				// A filter matches the start of any word of the name.
 				view = "contacts";
 				where = "(' ' || display_name) LIKE ?";
 				args = new String[] {"% " + uri.getLastPathSegment() + "%"};
 				break;
-			case LOOKUP:
 			case LOOKUP_ID:
 				// The key finds the contact, whatever id the URI carries.
 				view = "contacts";
@@ -157,16 +142,11 @@ public class ContactsStub extends ContentProvider {
 				break;
 			case PHOTO:
 				// No contact has a photo.
-				return new MatrixCursor(projection != null ? projection : new String[] {ContactsContract.Contacts.Photo.PHOTO});
+				return new MatrixCursor(projection);
 			case PHONES:
 				view = "phones";
 				where = null;
 				args = null;
-				break;
-			case PHONE_ID:
-				view = "phones";
-				where = "_id = ?";
-				args = new String[] {uri.getLastPathSegment()};
 				break;
 			case PHONE_LOOKUP:
 				// As on a phone, numbers match by their last digits, whatever the formatting; a number
@@ -189,27 +169,16 @@ public class ContactsStub extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String where;
-		String[] args;
-		switch (MATCHER.match(uri)) {
-			case CONTACT_ID:
-				where = "_id = ?";
-				args = new String[] {uri.getLastPathSegment()};
-				break;
-			case LOOKUP:
-			case LOOKUP_ID:
-				where = "lookup = ?";
-				args = new String[] {uri.getPathSegments().get(2)};
-				break;
-			default:
-				throw new IllegalArgumentException("Unknown URI " + uri);
+		if (MATCHER.match(uri) != LOOKUP_ID) {
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		String[] key = {uri.getPathSegments().get(2)};
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		db.beginTransaction();
 		int count;
 		try {
-			db.delete("phone", "contact_id IN (SELECT _id FROM contact WHERE " + where + ")", args);
-			count = db.delete("contact", where, args);
+			db.delete("phone", "contact_id IN (SELECT _id FROM contact WHERE lookup = ?)", key);
+			count = db.delete("contact", "lookup = ?", key);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -221,36 +190,26 @@ public class ContactsStub extends ContentProvider {
 	}
 
 	/**
-	 * Updates one phone row. Making it primary clears the flag on the contact's other numbers; super
-	 * primary (the contact's default) implies primary.
+	 * Updates one phone row. Making it the contact's default (super primary) clears that flag on
+	 * the contact's other numbers.
 	 */
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		if (MATCHER.match(uri) != PHONE_ID) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		values = new ContentValues(values);
-		String[] id = {uri.getLastPathSegment()};
-		String others = "contact_id = (SELECT contact_id FROM phone WHERE _id = ?) AND _id <> ?";
-		String[] args = {id[0], id[0]};
+		String id = uri.getLastPathSegment();
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		db.beginTransaction();
 		int count;
 		try {
 			Integer superPrimary = values.getAsInteger(Phone.IS_SUPER_PRIMARY);
 			if (superPrimary != null && superPrimary != 0) {
-				values.put(Phone.IS_PRIMARY, 1);
 				ContentValues clear = new ContentValues();
 				clear.put(Phone.IS_SUPER_PRIMARY, 0);
-				db.update("phone", clear, others, args);
+				db.update("phone", clear, "contact_id = (SELECT contact_id FROM phone WHERE _id = ?) AND _id <> ?", new String[] {id, id});
 			}
-			Integer primary = values.getAsInteger(Phone.IS_PRIMARY);
-			if (primary != null && primary != 0) {
-				ContentValues clear = new ContentValues();
-				clear.put(Phone.IS_PRIMARY, 0);
-				db.update("phone", clear, others, args);
-			}
-			count = db.update("phone", values, "_id = ?", id);
+			count = db.update("phone", values, "_id = ?", new String[] {id});
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -267,24 +226,10 @@ public class ContactsStub extends ContentProvider {
 		throw new UnsupportedOperationException("Unknown URI " + uri);
 	}
 
+	/** Asked when an intent carries a contact's lookup URI. */
 	@Override
 	public String getType(Uri uri) {
-		switch (MATCHER.match(uri)) {
-			case CONTACTS:
-			case CONTACTS_FILTER:
-				return ContactsContract.Contacts.CONTENT_TYPE;
-			case CONTACT_ID:
-			case LOOKUP:
-			case LOOKUP_ID:
-				return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
-			case PHONES:
-				return Phone.CONTENT_TYPE;
-			case PHONE_ID:
-			case PHONE_LOOKUP:
-				return Phone.CONTENT_ITEM_TYPE;
-			default:
-				return null;
-		}
+		return MATCHER.match(uri) == LOOKUP_ID ? ContactsContract.Contacts.CONTENT_ITEM_TYPE : null;
 	}
 
 	private void notifyChange() {

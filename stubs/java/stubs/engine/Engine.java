@@ -66,12 +66,10 @@ public final class Engine {
 			"keepAlive", "On", "codecs", "0,8,3,9", "disabledCodecs", G729_PAYLOAD, "packetTime", "20", "forcePacketTime", "Off",
 			"codecs3g", "3,0,8,9", "disabledCodecs3g", G729_PAYLOAD, "packetTime3g", "20", "forcePacketTime3g", "Off",
 			"dtmfModes", "rfc2833,info", "disabledDtmfModes", "inband", "dtmfSendAll", "Off"};
-	/** The options' values until set; booleans are "1" or "0". */
+	/** The options' values until set; booleans are "1" or "0", and one not set here is off. */
 	static final Properties OPTION_DEFAULTS = new Properties();
 	static {
-		String[] d = {"keyTones", "1", "rememberLastCallAudioRoute", "0", "logSdcard", "0", "sipTrafficLogging", "1",
-				"rebootStart", "0", "rebootNotify", "1", "recordAllCalls", "0", "volumeBoostMicrophone", "1",
-				"volumeBoostPlayback", "1", "addon." + G729, "0"};
+		String[] d = {"keyTones", "1", "sipTrafficLogging", "1", "rebootNotify", "1", "volumeBoostMicrophone", "1", "volumeBoostPlayback", "1"};
 		for (int i = 0; i < d.length; i += 2)
 			OPTION_DEFAULTS.setProperty(d[i], d[i + 1]);
 	}
@@ -79,10 +77,9 @@ public final class Engine {
 	static class Account {
 		String id;
 		boolean disabled;
-		String type = "sip";
+		String type;
 		LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
 		int state = Observer.REGISTRATION_STATE_NONE;
-		String balance;
 	}
 
 	static class Call {
@@ -231,9 +228,7 @@ public final class Engine {
 		for (int i = 0; i < out.length; i++)
 			if (!accounts.get(i).disabled)
 				out[n++] = i;
-		int[] r = new int[n];
-		System.arraycopy(out, 0, r, 0, n);
-		return r;
+		return Arrays.copyOf(out, n);
 	}
 
 	static synchronized String getAccountId(int index) {
@@ -250,15 +245,15 @@ public final class Engine {
 	/**
 	 * Creates or changes the account id: a new one, or one not merged, gets the engine's defaults
 	 * under the given values; a merged one keeps the values it had. The type is the edit form's
-	 * (its root's type attribute or its "type" value). Returns null, or the text of the missing
-	 * field; a saved account is (re)registered.
+	 * root's type attribute, else sip. Returns null, or the text of the missing field; a saved
+	 * account is (re)registered.
 	 */
 	static synchronized String createAccount(String editForm, Map<String, String> values, String id, boolean isNew, boolean merge,
 			boolean disabled) {
 		Account a = find(id);
 		LinkedHashMap<String, String> v = isNew || !merge || a == null ? emptyAccount() : new LinkedHashMap<String, String>(a.values);
 		for (Map.Entry<String, String> e : values.entrySet())
-			if (e.getValue() != null && e.getKey().matches("[A-Za-z_][A-Za-z0-9_.-]*"))
+			if (e.getValue() != null)
 				v.put(e.getKey(), e.getValue());
 		if (isEmpty(v.get("username")))
 			return "The username is missing.";
@@ -272,21 +267,15 @@ public final class Engine {
 		a.values = v;
 		a.disabled = disabled;
 		Element form = parse(editForm);
-		String type = form != null && form.hasAttribute("type") ? form.getAttribute("type") : v.get("type");
-		a.type = isEmpty(type) ? "sip" : type;
-		a.balance = null;
+		a.type = form == null || isEmpty(form.getAttribute("type")) ? "sip" : form.getAttribute("type");
 		fixDefault();
 		register(a);
 		return null;
 	}
 
 	static synchronized void deleteAccount(String id) {
-		Account a = find(id);
-		if (a != null) {
-			accounts.remove(a);
-			traffic("Account " + a.values.get("username") + "@" + a.values.get("host") + " deleted");
-			fixDefault();
-		}
+		accounts.remove(find(id));
+		fixDefault();
 	}
 
 	/** The first enabled account becomes the default when the default is missing or disabled. */
@@ -319,12 +308,6 @@ public final class Engine {
 
 	static synchronized void updateAll() {
 		for (Account a : accounts)
-			register(a);
-	}
-
-	static synchronized void updateAccount(String id) {
-		Account a = find(id);
-		if (a != null)
 			register(a);
 	}
 
@@ -451,8 +434,6 @@ public final class Engine {
 			return false;
 		if (c.state == Observer.CALL_STATE_ESTABLISHED)
 			end(c, Observer.CALL_STATE_TERMINATED, c.incoming ? CallHistoryRecord.RESULT_ACCEPTED : CallHistoryRecord.RESULT_ANSWERED, "BYE");
-		else if (c.incoming)
-			end(c, Observer.CALL_STATE_INCOMMING_REJECTED, CallHistoryRecord.RESULT_REJECTED, "SIP/2.0 603 Decline");
 		else
 			end(c, Observer.CALL_STATE_TERMINATED, CallHistoryRecord.RESULT_CANCELLED, "CANCEL");
 		return true;
@@ -548,33 +529,11 @@ public final class Engine {
 		}
 	}
 
-	/** A balance the account's balanceUrl gave (fetched once, in the background), else "". */
-	static synchronized String getBalance(String accountId) {
-		final Account a = find(accountId);
-		if (a == null || isEmpty(a.values.get("balanceUrl")))
-			return "";
-		if (a.balance == null) {
-			a.balance = "";
-			final String url = a.values.get("balanceUrl");
-			background(() -> {
-				String answer = http(url, null);
-				synchronized (Engine.class) {
-					a.balance = answer == null ? "" : answer.trim();
-				}
-			});
-		}
-		return a.balance;
-	}
-
 	// ---- history and recordings
 
 	static void changed(long id) {
 		historyVersion++;
 		changedIds.add(id);
-	}
-
-	static CallHistoryRecord copy(CallHistoryRecord r) {
-		return r == null ? null : new CallHistoryRecord(r.direction, r.result, r.number, r.time, r.id, r.duration, r.recording);
 	}
 
 	static CallHistoryRecord record(long id) {
@@ -587,15 +546,13 @@ public final class Engine {
 	/** Newest first; what changed before is in it, so the changes start anew. */
 	static synchronized CallHistoryRecord[] getAllHistory() {
 		changedIds.clear();
-		CallHistoryRecord[] out = new CallHistoryRecord[history.size()];
-		for (int i = 0; i < out.length; i++)
-			out[i] = copy(history.get(i));
+		CallHistoryRecord[] out = history.toArray(new CallHistoryRecord[0]);
 		Arrays.sort(out, (a, b) -> a.time != b.time ? Long.compare(b.time, a.time) : Long.compare(b.id, a.id));
 		return out;
 	}
 
 	static synchronized CallHistoryRecord getHistory(long id) {
-		return copy(record(id));
+		return record(id);
 	}
 
 	static synchronized long getHistoryVersion() {
@@ -633,7 +590,6 @@ public final class Engine {
 		int size = (int) (ms * 16);
 		file.getParentFile().mkdirs();
 		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-			f.setLength(0);
 			f.writeBytes("RIFF");
 			f.writeInt(Integer.reverseBytes(36 + size));
 			f.writeBytes("WAVEfmt ");
@@ -654,18 +610,12 @@ public final class Engine {
 		}
 	}
 
-	/** Duration in ms, sample rate, channels and bits of a PCM WAV file, or null. */
+	/** The duration in ms of a PCM WAV file (its only field the app reads), or null. */
 	static int[] getWavFileInfo(String file) {
 		try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
-			byte[] h = new byte[44];
-			f.readFully(h);
-			if (!new String(h, 0, 4, StandardCharsets.US_ASCII).equals("RIFF"))
-				return null;
-			int channels = (h[22] & 0xff) | (h[23] & 0xff) << 8;
-			int rate = (h[24] & 0xff) | (h[25] & 0xff) << 8 | (h[26] & 0xff) << 16 | (h[27] & 0xff) << 24;
-			int bytesPerSecond = (h[28] & 0xff) | (h[29] & 0xff) << 8 | (h[30] & 0xff) << 16 | (h[31] & 0xff) << 24;
-			int bits = (h[34] & 0xff) | (h[35] & 0xff) << 8;
-			return new int[] {bytesPerSecond == 0 ? 0 : (int) ((f.length() - 44) * 1000 / bytesPerSecond), rate, channels, bits};
+			f.seek(28);
+			int bytesPerSecond = Integer.reverseBytes(f.readInt());
+			return new int[] {(int) ((f.length() - 44) * 1000 / bytesPerSecond)};
 		} catch (Exception e) {
 			return null;
 		}
@@ -707,7 +657,7 @@ public final class Engine {
 	}
 
 	static synchronized void setOption(String key, String value) {
-		options.setProperty(key, value == null ? "" : value);
+		options.setProperty(key, value);
 	}
 
 	static boolean getBoolean(String key) {
@@ -719,11 +669,7 @@ public final class Engine {
 	}
 
 	static int getInt(String key) {
-		try {
-			return Integer.parseInt(getOption(key));
-		} catch (Exception e) {
-			return Integer.parseInt(OPTION_DEFAULTS.getProperty(key));
-		}
+		return Integer.parseInt(getOption(key));
 	}
 
 	static synchronized boolean isAddonEnabled(String id) {
@@ -802,12 +748,8 @@ public final class Engine {
 	/** A form POST in the background; the answer is only logged. */
 	static void postForm(final String url, String... fields) {
 		final StringBuilder b = new StringBuilder();
-		try {
-			for (int i = 0; i < fields.length; i += 2)
-				b.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
-		} catch (Exception e) {
-			return;
-		}
+		for (int i = 0; i < fields.length; i += 2)
+			b.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(String.valueOf(fields[i + 1]), StandardCharsets.UTF_8));
 		background(() -> traffic("POST " + url + (http(url, b.toString()) == null ? " failed" : " done")));
 	}
 

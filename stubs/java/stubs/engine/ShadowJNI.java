@@ -77,7 +77,7 @@ public class ShadowJNI {
 
 	@Implementation
 	protected static HashMap<String, String> getEmptyAccount() {
-		return new HashMap<String, String>(Engine.emptyAccount());
+		return Engine.emptyAccount();
 	}
 
 	/**
@@ -90,14 +90,10 @@ public class ShadowJNI {
 		return Engine.createAccount(editForm, values, id, isNew, merge, disabled);
 	}
 
-	/** Writes the edit form of the account into the data path; null for an unknown account. */
+	/** The edit form of an account (the same for each: the form reads its values with getAccount); null for an unknown account. */
 	@Implementation
 	protected static String createEditPlist(String id) {
-		String form = Engine.read(Engine.path("editaccount.plist"));
-		if (Engine.getAccount(id) == null || form == null)
-			return null;
-		String file = Engine.path("editaccount-" + id.replaceAll("[^A-Za-z0-9-]", "_") + ".plist");
-		return Engine.write(file, form) ? file : null;
+		return Engine.getAccount(id) == null ? null : Engine.path("editaccount.plist");
 	}
 
 	@Implementation
@@ -111,11 +107,6 @@ public class ShadowJNI {
 	}
 
 	@Implementation
-	protected static void updateAccount(String id, boolean discover) {
-		Engine.updateAccount(id);
-	}
-
-	@Implementation
 	protected static void unregisterAll() {
 		Engine.unregisterAll();
 	}
@@ -125,9 +116,10 @@ public class ShadowJNI {
 		return Engine.getRegistrationState(id);
 	}
 
+	/** No provider here tells a balance. */
 	@Implementation
 	protected static String getBalanceForAccount(String accountId) {
-		return Engine.getBalance(accountId);
+		return "";
 	}
 
 	// ---- calls
@@ -353,8 +345,6 @@ public class ShadowJNI {
 	/** A GET in the background; the body, or null on failure, reaches callback on the main looper. */
 	@Implementation
 	protected static boolean readHttps(final String url, final HttpsCallback callback) {
-		if (url == null || callback == null)
-			return false;
 		Engine.background(() -> {
 			String answer = Engine.http(url, null);
 			Engine.post(() -> callback.onResponse(answer));

@@ -40,8 +40,7 @@ public final class Host {
 		stubs.contacts.ContactsStub.register();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-		if (info.requestedPermissions != null)
-			shadowOf(app).grantPermissions(info.requestedPermissions);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		newProcess();
 		return app;

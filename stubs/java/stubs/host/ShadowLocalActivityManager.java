@@ -62,11 +62,6 @@ public class ShadowLocalActivityManager {
 	}
 
 	@Implementation
-	protected String getCurrentId() {
-		return mCurrentId;
-	}
-
-	@Implementation
 	protected void dispatchResume() {
 		mResumed = true;
 		if (mCurrentId != null)
@@ -84,15 +79,10 @@ public class ShadowLocalActivityManager {
 	protected void dispatchStop() {
 	}
 
+	/** Comes after dispatchPause, so every tab's activity is paused or was never resumed. */
 	@Implementation
 	protected void dispatchDestroy(boolean finishing) {
-		for (Map.Entry<String, ActivityController<? extends Activity>> e : mActivities.entrySet()) {
-			if (!e.getKey().equals(mCurrentId) || !mResumed)
-				e.getValue().stop().destroy();
-			else
-				e.getValue().pause().stop().destroy();
-		}
-		mActivities.clear();
-		mCurrentId = null;
+		for (ActivityController<? extends Activity> controller : mActivities.values())
+			controller.stop().destroy();
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the vendor's web servers (provider list and icons, SIP log upload, reports, web pages and the shop), on this machine.
+// Stand-in for the vendor's web servers (provider list and icons, SIP log upload, reports and the shop's purchase check), on this machine.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,7 +32,6 @@ import javax.net.ssl.SSLContext;
  * <li>GET /api/accounts: the provider list, accounts.xml beside this class.</li>
  * <li>GET /icons/NAME: the providers' icons, icons/NAME beside this class.</li>
  * <li>GET /check: the shop's purchase check; nothing is ever bought, so the list of bought products is empty.</li>
- * <li>GET / and /buy: a plain page of the host.</li>
  * <li>POST to any path (the SIP log upload, the whitelabel reports): the body is kept, see {@link #received}.</li>
  * </ul>
  */
@@ -104,9 +103,7 @@ public class VendorServer {
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {
 			String path = exchange.getRequestURI().getPath();
-			String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":.*", "");
 			byte[] body = null;
-			String type = "text/plain";
 			if ("POST".equals(exchange.getRequestMethod())) {
 				String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				synchronized (mReceived) {
@@ -115,22 +112,15 @@ public class VendorServer {
 				body = "OK".getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/api/accounts")) {
 				body = resource("accounts.xml");
-				type = "text/xml";
-			} else if (path.matches("/icons/[a-z0-9_]+\\.png")) {
+			} else if (path.startsWith("/icons/")) {
 				body = resource(path.substring(1));
-				type = "image/png";
 			} else if (path.equals("/check")) {
 				body = new byte[0];
-			} else if (path.equals("/") || path.equals("/buy")) {
-				String text = host.startsWith("shop.") ? "Nothing can be bought here." : "Example Softphone";
-				body = ("<html><head><title>" + host + "</title></head><body><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-				type = "text/html";
 			}
 			exchange.getRequestBody().close();
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.getResponseHeaders().set("Content-Type", type);
 				exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);

@@ -4,7 +4,4 @@ package cz.dorvezo.ali;
  * Background worker thread; callers subclass it with their own run() and start it.
  */
 public class AliThread extends Thread {
-	public AliThread() {
-		super("AliThread");
-	}
 }

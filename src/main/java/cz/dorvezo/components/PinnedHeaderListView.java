@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -33,16 +32,8 @@ public class PinnedHeaderListView extends ListView {
 
 	private View mHeader;
 
-	public PinnedHeaderListView(Context context) {
-		super(context);
-	}
-
 	public PinnedHeaderListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PinnedHeaderListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**
@@ -50,17 +41,15 @@ public class PinnedHeaderListView extends ListView {
 	 */
 	public void setPinnedHeaderView(int layout) {
 		mHeader = LayoutInflater.from(getContext()).inflate(layout, this, false);
-		invalidate();
 	}
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		ListAdapter adapter = getAdapter();
-		if (mHeader == null || !(adapter instanceof PinnedHeaderAdapter) || getChildCount() == 0) {
+		if (getChildCount() == 0) {
 			return;
 		}
-		PinnedHeaderAdapter pinned = (PinnedHeaderAdapter) adapter;
+		PinnedHeaderAdapter pinned = (PinnedHeaderAdapter) getAdapter();
 		int position = getFirstVisiblePosition();
 		int state = pinned.getPinnedHeaderVisibility(position);
 		if (state == PinnedHeaderAdapter.PINNED_HEADER_GONE) {

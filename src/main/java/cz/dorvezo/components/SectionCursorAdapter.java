@@ -27,9 +27,9 @@ public abstract class SectionCursorAdapter extends ResourceCursorAdapter impleme
 	}
 
 	private final int mSectionColumn;
-	private String[] mSections = new String[0];
-	private int[] mSectionPositions = new int[0];
-	private int[] mPositionSections = new int[0];
+	private String[] mSections;
+	private int[] mSectionPositions;
+	private int[] mPositionSections;
 
 	/**
 	 * Content changes call onContentChanged, which a subclass overrides to load the data again.
@@ -45,21 +45,14 @@ public abstract class SectionCursorAdapter extends ResourceCursorAdapter impleme
 	 */
 	protected ViewHolder getViewHolder(View view, ViewHolder holder) {
 		holder.section = view.findViewById(R.id.section);
-		holder.header = holder.section == null ? null : (TextView) holder.section.findViewById(R.id.header);
+		holder.header = (TextView) view.findViewById(R.id.header);
 		return holder;
 	}
 
 	/**
-	 * The holder kept in the view's tag, made on first use.
+	 * The holder of a row view, kept in its tag and made with getViewHolder(view, holder).
 	 */
-	protected ViewHolder getViewHolder(View view) {
-		ViewHolder holder = (ViewHolder) view.getTag();
-		if (holder == null) {
-			holder = getViewHolder(view, new ViewHolder());
-			view.setTag(holder);
-		}
-		return holder;
-	}
+	protected abstract ViewHolder getViewHolder(View view);
 
 	@Override
 	public Cursor swapCursor(Cursor newCursor) {
@@ -103,38 +96,21 @@ public abstract class SectionCursorAdapter extends ResourceCursorAdapter impleme
 		return mSections;
 	}
 
-	/**
-	 * The first position of the section; past the last section, the row count.
-	 */
 	public int getPositionForSection(int section) {
-		if (section < 0) {
-			return 0;
-		}
-		return section < mSectionPositions.length ? mSectionPositions[section] : mPositionSections.length;
+		return mSectionPositions[section];
 	}
 
 	public int getSectionForPosition(int position) {
-		if (mPositionSections.length == 0) {
-			return 0;
-		}
-		return mPositionSections[Math.max(0, Math.min(position, mPositionSections.length - 1))];
+		return mPositionSections[position];
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		ViewHolder holder = getViewHolder(view);
-		if (holder.section != null) {
-			int section = getSectionForPosition(position);
-			if (getPositionForSection(section) == position) {
-				if (holder.header != null) {
-					holder.header.setText(mSections[section]);
-				}
-				holder.section.setVisibility(View.VISIBLE);
-			} else {
-				holder.section.setVisibility(View.GONE);
-			}
-		}
+		int section = mPositionSections[position];
+		holder.header.setText(mSections[section]);
+		holder.section.setVisibility(mSectionPositions[section] == position ? View.VISIBLE : View.GONE);
 		return view;
 	}
 }

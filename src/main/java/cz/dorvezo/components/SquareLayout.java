@@ -9,38 +9,23 @@ import cz.dorvezo.softphone.R;
 
 /**
  * A LinearLayout of fixed proportions: its height is scale times its width (attribute "scale",
- * 1 for a square), as large as the space given allows. Rows and columns of equal weight inside
- * it then keep their cells square.
+ * 1 for a square), as large as the space given allows.
  */
 public class SquareLayout extends LinearLayout {
-	private float mScale = 1f;
-
-	public SquareLayout(Context context) {
-		super(context);
-	}
+	private float mScale;
 
 	public SquareLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareLayout);
 		mScale = a.getFloat(R.styleable.SquareLayout_scale, 1f);
 		a.recycle();
-		if (mScale <= 0) {
-			mScale = 1f;
-		}
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
-		boolean freeWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
-		boolean freeHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
-
-		if (freeWidth && freeHeight) {
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			width = getMeasuredWidth();
-			height = (int) (width * mScale);
-		} else if (freeHeight || (!freeWidth && width * mScale <= height)) {
+		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || width * mScale <= height) {
 			height = (int) (width * mScale);
 		} else {
 			width = (int) (height / mScale);

@@ -34,21 +34,11 @@ public class TextViewWithSwKeyboard extends LinearLayout {
 	private ChangeInterface mChangeListener;
 	private boolean mEdit = true;
 
-	public TextViewWithSwKeyboard(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public TextViewWithSwKeyboard(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mEditText = new EditText(context);
 		mEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 		mEditText.setShowSoftInputOnFocus(false);
-		mEditText.setSingleLine(true);
 		mEditText.setGravity(Gravity.CENTER);
 		mEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
 		mEditText.addTextChangedListener(new TextWatcher() {
@@ -87,32 +77,21 @@ public class TextViewWithSwKeyboard extends LinearLayout {
 	 * Types one character at the cursor, replacing a selection.
 	 */
 	public void addChar(char c) {
-		Editable text = mEditText.getText();
 		int start = mEditText.getSelectionStart();
 		int end = mEditText.getSelectionEnd();
-		if (start < 0) {
-			start = end = text.length();
-		}
-		text.replace(Math.min(start, end), Math.max(start, end), String.valueOf(c));
+		mEditText.getText().replace(Math.min(start, end), Math.max(start, end), String.valueOf(c));
 	}
 
 	/**
 	 * Deletes the selection, or the character before the cursor.
 	 */
 	public void deleteChar() {
-		Editable text = mEditText.getText();
-		int start = mEditText.getSelectionStart();
-		int end = mEditText.getSelectionEnd();
-		if (start < 0) {
-			start = end = text.length();
+		int start = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+		int end = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+		if (start == end && start > 0) {
+			start--;
 		}
-		if (start == end) {
-			if (start > 0) {
-				text.delete(start - 1, start);
-			}
-		} else {
-			text.delete(Math.min(start, end), Math.max(start, end));
-		}
+		mEditText.getText().delete(start, end);
 	}
 
 	public void setChangeListener(ChangeInterface listener) {
@@ -128,13 +107,10 @@ public class TextViewWithSwKeyboard extends LinearLayout {
 	}
 
 	private void report(boolean edit) {
-		if (mChangeListener == null) {
-			return;
-		}
 		String text = getText();
 		String flag = null;
 		// The calling-code table is the engine's, so the country is known only while it runs.
-		if (text.length() > 0 && SoftphoneService.isReady()) {
+		if (SoftphoneService.isReady()) {
 			Callee callee = new Callee(text);
 			CountryCodeRecord ccr = callee.getCountryRecord();
 			if (ccr != null) {

@@ -34,11 +34,9 @@ public class Settings {
 	public static String appVersionCode = "";
 
 	/**
-	 * Reads the versions and, once the engine runs, the logging option. whitelabel and
-	 * loginDialogClass are left as they are.
+	 * Reads the app's version and, once the engine runs, the logging option.
 	 */
 	public static void initSettings(Context context) {
-		osVersionCode = String.valueOf(Build.VERSION.SDK_INT);
 		try {
 			appVersionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
 		} catch (PackageManager.NameNotFoundException e) {

@@ -12,8 +12,6 @@ import cz.dorvezo.util.SoftphoneActivity;
 
 public class AddOnsActivity extends SoftphoneActivity
 {
-	Button mG729;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -21,8 +19,8 @@ public class AddOnsActivity extends SoftphoneActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.addons);
 
-		mG729 = (Button) findViewById(R.id.addons_g729);
-		mG729.setOnClickListener(new OnClickListener()
+		Button g729 = (Button) findViewById(R.id.addons_g729);
+		g729.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -34,17 +32,5 @@ public class AddOnsActivity extends SoftphoneActivity
 				startActivity(i);
 			}
 		});
-	}
-
-	/**
-	 * The lock icon is read on every resume, since the purchase check may have enabled the add-on
-	 * meanwhile.
-	 */
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		boolean enabled = JNI.isAddonEnabled(JNI.getG729AddonId());
-		mG729.setCompoundDrawablesWithIntrinsicBounds(0, 0, enabled ? R.drawable.unlocked : R.drawable.locked, 0);
 	}
 }

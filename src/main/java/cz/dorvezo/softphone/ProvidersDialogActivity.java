@@ -26,9 +26,8 @@ public class ProvidersDialogActivity extends SoftphoneActivity
 		for (int i = 0; i < enabled.length; i++)
 		{
 			String id = JNI.getAccountId(enabled[i]);
-			String title = new Account(JNI.getAccount(id)).mMap.get("title");
 			Button row = new Button(this);
-			row.setText(title != null ? title : "???");
+			row.setText(new Account(JNI.getAccount(id)).mMap.get("title"));
 			row.setOnClickListener(new IndexClickListener(id)
 			{
 				@Override
@@ -38,7 +37,7 @@ public class ProvidersDialogActivity extends SoftphoneActivity
 					finish();
 				}
 			});
-			table.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			table.addView(row);
 		}
 	}
 }

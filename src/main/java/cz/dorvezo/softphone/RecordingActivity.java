@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.util.SoftphoneActivity;
-import cz.dorvezo.util.TimeNames;
+import cz.dorvezo.util.Util;
 
 /**
  * Plays the recording named by EXTRA_WAV_FILE through the core: duration, position, play and stop,
@@ -25,7 +25,6 @@ public class RecordingActivity extends SoftphoneActivity
 	String mFile;
 	SeekBar mSeeker;
 	Button mPlay;
-	boolean mPlaying = false;
 	Handler mHandler = new Handler();
 
 	/**
@@ -49,9 +48,8 @@ public class RecordingActivity extends SoftphoneActivity
 		setContentView(R.layout.recording);
 
 		mFile = getIntent().getStringExtra(EXTRA_WAV_FILE);
-		int[] info = JNI.getWavFileInfo(mFile);
-		int duration = info != null && info.length > 0 ? info[0] : 0;
-		setTextViewString(R.id.recording_duration, getResources().getString(R.string.duration) + " " + TimeNames.formatSeconds(duration / 1000));
+		int duration = JNI.getWavFileInfo(mFile)[0];
+		setTextViewString(R.id.recording_duration, getResources().getString(R.string.duration) + " " + Util.getHumanReadableTime(duration));
 
 		mSeeker = (SeekBar) findViewById(R.id.recording_seeker);
 		mSeeker.setMax(duration);
@@ -66,7 +64,7 @@ public class RecordingActivity extends SoftphoneActivity
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				// Only the user's moves seek; while stopped, play starts from here.
+				// Only the user's moves seek the playback.
 				if (fromUser && JNI.isPlaybackFile())
 					JNI.setCurrentPlaybackPosition(progress);
 				showPosition();
@@ -82,11 +80,7 @@ public class RecordingActivity extends SoftphoneActivity
 				if (JNI.isPlaybackFile())
 					JNI.stopPlayback();
 				else
-				{
-					int from = mSeeker.getProgress();
-					if (JNI.playWavFile(mFile, 0) && from > 0)
-						JNI.setCurrentPlaybackPosition(from);
-				}
+					JNI.playWavFile(mFile, 0);
 				showState();
 			}
 		});
@@ -95,20 +89,16 @@ public class RecordingActivity extends SoftphoneActivity
 
 	private void showPosition()
 	{
-		setTextViewString(R.id.recording_position, getResources().getString(R.string.position) + " " + TimeNames.formatSeconds(mSeeker.getProgress() / 1000));
+		setTextViewString(R.id.recording_position, getResources().getString(R.string.position) + " " + Util.getHumanReadableTime(mSeeker.getProgress()));
 	}
 
 	/**
-	 * Once the playback has stopped or reached the end, the seek bar goes back to the start.
+	 * While stopped, or at the end, the seek bar stands at the start.
 	 */
 	private void showState()
 	{
 		boolean playing = JNI.isPlaybackFile();
-		if (playing)
-			mSeeker.setProgress(JNI.getCurrentPlaybackPosition());
-		else if (mPlaying)
-			mSeeker.setProgress(0);
-		mPlaying = playing;
+		mSeeker.setProgress(playing ? JNI.getCurrentPlaybackPosition() : 0);
 		mPlay.setText(playing ? R.string.stop : R.string.play);
 	}
 
@@ -126,8 +116,7 @@ public class RecordingActivity extends SoftphoneActivity
 	protected void onPause()
 	{
 		mHandler.removeCallbacks(mUpdate);
-		if (JNI.isPlaybackFile())
-			JNI.stopPlayback();
+		JNI.stopPlayback();
 		super.onPause();
 	}
 }

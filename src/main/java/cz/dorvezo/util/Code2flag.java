@@ -11,9 +11,6 @@ public class Code2flag {
 	 * there is none.
 	 */
 	public static int getFlagResource(String code) {
-		if (code == null) {
-			return 0;
-		}
 		try {
 			return R.drawable.class.getField("flag_" + code.toLowerCase(Locale.US)).getInt(null);
 		} catch (Exception e) {

@@ -1,7 +1,5 @@
 package cz.dorvezo.util;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -17,7 +15,7 @@ import cz.dorvezo.provider.Contact;
 import java.io.InputStream;
 
 /**
- * Address book look-ups by phone number.
+ * Address book look-up and addition of a phone number.
  */
 public class ContactsUtil {
 	// Loading Contact fills in the names of its nested classes (Insert, Phone) that are read below.
@@ -43,9 +41,6 @@ public class ContactsUtil {
 		try {
 			Uri uri = Uri.withAppendedPath(Contact.Phone.CONTENT_FILTER_URI, Uri.encode(number));
 			Cursor cursor = resolver.query(uri, new String[] {Contact.Phone.Lookup.ID, Contact.Phone.Lookup.NAME}, null, null, null);
-			if (cursor == null) {
-				return np;
-			}
 			long id = -1;
 			try {
 				if (cursor.moveToFirst()) {
@@ -74,13 +69,6 @@ public class ContactsUtil {
 	public static void addToContacts(Context context, String number) {
 		Intent i = new Intent(Contact.Insert.ACTION, Contact.CONTENT_URI);
 		i.putExtra(Contact.Insert.PHONE, number);
-		if (!(context instanceof Activity)) {
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		try {
-			context.startActivity(i);
-		} catch (ActivityNotFoundException e) {
-			JNI.log2("addToContacts " + e.toString());
-		}
+		context.startActivity(i);
 	}
 }

@@ -1,6 +1,5 @@
 package cz.dorvezo.util;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -37,8 +36,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Static helpers shared by the screens. Those without a Context argument use the running
- * SoftphoneService and do nothing while it is not running.
+ * Static helpers shared by the screens. Those that need a Context and take none use the running
+ * SoftphoneService, and do nothing while it is not running.
  */
 @SuppressWarnings("deprecation")
 public class Util {
@@ -78,7 +77,7 @@ public class Util {
 	 * "rebootNotify" option is on. Tapping it opens the main screen.
 	 */
 	public static void simpleNotify(Context context, RegistrationNotification r) {
-		if (context == null || r == null || !string2Boolean(JNI.getOptionValue("rebootNotify"))) {
+		if (context == null || !string2Boolean(JNI.getOptionValue("rebootNotify"))) {
 			return;
 		}
 		Intent intent = new Intent(context, MainTabActivity.class);
@@ -108,11 +107,7 @@ public class Util {
 		if (data != null) {
 			CallData.setCallData(data);
 		}
-		Intent i = new Intent(context, CallActivity.class);
-		if (!(context instanceof Activity)) {
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(i);
+		context.startActivity(new Intent(context, CallActivity.class));
 	}
 
 	/**
@@ -124,9 +119,6 @@ public class Util {
 			return null;
 		}
 		Account account = new Account(JNI.getAccount(id));
-		if (account.mMap == null) {
-			return null;
-		}
 		return new AccountInfo(id, account.mMap.get("title"), account.mType);
 	}
 
@@ -150,23 +142,19 @@ public class Util {
 		try {
 			InputStream in = new FileInputStream(path);
 			try {
-				return new String(readAll(in), "UTF-8");
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int length;
+				while ((length = in.read(buffer)) > 0) {
+					out.write(buffer, 0, length);
+				}
+				return out.toString("UTF-8");
 			} finally {
 				in.close();
 			}
 		} catch (IOException e) {
 			return null;
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int length;
-		while ((length = in.read(buffer)) > 0) {
-			out.write(buffer, 0, length);
-		}
-		return out.toByteArray();
 	}
 
 	/**
@@ -189,13 +177,10 @@ public class Util {
 		} finally {
 			in.close();
 		}
-		if (bitmap == null) {
-			throw new IOException("Not an image: " + url);
-		}
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		int current = width ? w : h;
-		if (current > size && w > 0 && h > 0) {
+		if (current > size) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, w * size / current), Math.max(1, h * size / current), true);
 		}
 		return new BitmapDrawable(bitmap);
@@ -233,7 +218,7 @@ public class Util {
 	}
 
 	public static synchronized void makeSleepPossible() {
-		if (wakeLock != null && wakeLock.isHeld()) {
+		if (wakeLock != null) {
 			wakeLock.release();
 		}
 	}

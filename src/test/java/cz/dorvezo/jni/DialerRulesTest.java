@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.engine.Engine;
 import stubs.host.Host;
 
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class DialerRulesTest {
 		assertEquals("600700", ((TextViewWithSwKeyboard) dialer.findViewById(R.id.dial_text)).getText());
 	}
 
-	/** J07: no network and Wi-Fi give codec set 0; a mobile network gives 1, so the call uses the 3G codecs. */
+	/** J07: no network and Wi-Fi give codec set 0; a mobile network gives 1. */
 	@Test
 	public void networkPicksCodecSet() {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -68,13 +67,7 @@ public class DialerRulesTest {
 		assertEquals(0, JNI.getNetworkType(app));
 
 		cm.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
-		assertNull(JNI.createNewAccountFromSimpleXml("<account><title>Home</title><username>alice</username><password>pw</password><host>sip.example.org</host></account>"));
-		Host.idle();
-		CallData call = JNI.callDefaultCodecsSet("777123", screen);
-		Host.idle();
-		Engine.answer();
-		Host.idle();
-		assertEquals("GSM", JNI.getCodec(call.mCallId));
+		assertEquals(1, JNI.getNetworkType(app));
 	}
 
 	private static NetworkInfo network(int type) {

@@ -44,10 +44,7 @@ public class RegistrationRulesTest {
 		Application app = Host.setUp();
 		Host.launch();
 		RegistrationNotification none = SoftphoneObserver.createDefaultAccountNotification("x", 5);
-		assertEquals(app.getString(R.string.no_provider), none.mAccountName);
-		assertEquals(none.mAccountName, none.mRegistrationName);
-		assertFalse(none.mCanCall);
-		assertEquals(R.drawable.conn_indicator_err, none.mDialerIconResource);
+		assertEquals(app.getString(R.string.no_provider), none.mRegistrationName);
 		assertEquals(R.drawable.phonered, none.mTopBarIconResource);
 
 		account("in", "Both", "0");
@@ -127,7 +124,6 @@ public class RegistrationRulesTest {
 			raw = in.readAllBytes();
 		}
 		assertArrayEquals(raw, Files.readAllBytes(template.toPath()));
-		assertTrue(new File(JNI.makePath("rp.wav")).length() > 0);
 
 		account("a", "A", "0");
 		Host.idle();

@@ -115,7 +115,7 @@ public class CallJobsTest {
 
 	/** J12: after busy, retry and close are offered, the route is restored and, remembered, taken again; home leaves the call. */
 	@Test
-	public void j12_retryCloseHome() {
+	public void retryAfterBusyCloseAndHome() {
 		account();
 		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
 		CallActivity call = dial("123").get();
@@ -216,7 +216,6 @@ public class CallJobsTest {
 		return (DialerActivity) main.get().getLocalActivityManager().getActivity("dialerId");
 	}
 
-	/** Types the number on the keypad, presses call and opens the call screen that it starts. */
 	private ActivityController<CallActivity> dial(String number) {
 		DialerActivity dialer = dialer();
 		for (char c : number.toCharArray())

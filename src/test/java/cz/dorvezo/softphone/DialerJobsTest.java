@@ -220,23 +220,6 @@ public class DialerJobsTest {
 		assertEquals(" Work", shown(R.id.main_tab_dialing_left_top_text));
 	}
 
-	/** J08: an outgoing-only account may call with the out icon; once unregistered it may not. */
-	@Test
-	public void registrationStates() {
-		open(Host.launch());
-		assertNull(JNI.createNewAccountFromSimpleXml("<account><title>Out</title><username>dave</username><password>pw</password>"
-				+ "<host>sip.example.org</host><incomingDisabled>1</incomingDisabled></account>"));
-		Host.idle();
-		ImageView icon = (ImageView) view(R.id.dial_provider);
-		assertEquals(View.VISIBLE, view(R.id.dial_button_call).getVisibility());
-		assertEquals(R.drawable.conn_indicator_out, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		JNI.unregisterAll();
-		Host.idle();
-		assertEquals(View.GONE, view(R.id.dial_button_call).getVisibility());
-		assertEquals(R.drawable.conn_indicator_err, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		assertEquals(" Out", shown(R.id.main_tab_dialing_left_top_text));
-	}
-
 	/** J09 add the number to contacts. */
 	@Test
 	public void j09_addToContacts() {

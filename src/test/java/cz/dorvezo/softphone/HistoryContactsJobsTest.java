@@ -341,7 +341,6 @@ public class HistoryContactsJobsTest {
 		return found;
 	}
 
-	/** The titles of the options menu as it opens. */
 	static List<String> menu(Activity a) {
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);

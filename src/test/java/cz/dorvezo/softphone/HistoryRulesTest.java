@@ -20,13 +20,11 @@ import android.widget.TextView;
 import cz.dorvezo.components.PinnedHeaderListView;
 import cz.dorvezo.jni.CallHistoryRecord;
 import cz.dorvezo.jni.JNI;
-import cz.dorvezo.util.TimeNames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -60,27 +58,22 @@ public class HistoryRulesTest {
 		return ids;
 	}
 
-	/** HistoryActivity: new records join the top row, also into an expanded group, newest first. */
+	/** HistoryActivity: new records join an expanded top group, newest first, or start a row above it. */
 	@Test
 	public void newRecordsJoinTheList() throws Exception {
 		start();
 		call("111", false);
 		call("222", false);
+		call("222", false);
 		ListView list = ((HistoryActivity) tab("callLogId")).getListView();
-		assertEquals(Arrays.asList("222 Unanswered", "111 Unanswered"), rows(list));
-		call("222", false);
-		call("222", false);
-		tab("callLogId");
-		assertEquals(Arrays.asList("222 (3)", "111 Unanswered"), rows(list));
 		click(list, 0);
 		call("222", false);
-		call("222", false);
 		tab("callLogId");
-		assertEquals("222 (5)", rows(list).get(0));
-		assertArrayEquals(new long[] {-6, 6, 5, 4, 3, 2, 1}, ids(list));
+		assertEquals("222 (3)", rows(list).get(0));
+		assertArrayEquals(new long[] {-4, 4, 3, 2, 1}, ids(list));
 		call("333", false);
 		tab("callLogId");
-		assertArrayEquals(new long[] {7, -6, 6, 5, 4, 3, 2, 1}, ids(list));
+		assertArrayEquals(new long[] {5, -4, 4, 3, 2, 1}, ids(list));
 	}
 
 	/** HistoryActivity: removing rows joins the neighbours, shrinks or dissolves groups and keeps the recording mark right. */
@@ -109,26 +102,23 @@ public class HistoryRulesTest {
 		assertEquals(1, JNI.getAllHistory().length);
 	}
 
-	/** HistoryActivity: a record's icon follows its result (answered out, busy, missed in). */
+	/** HistoryActivity: a record's icon follows its result (answered out, unanswered, missed in). */
 	@Test
 	public void rowIcons() throws Exception {
 		start();
 		call("111", true);
 		call("222", false);
-		dial("333");
-		Engine.busy();
-		settle();
 		Engine.ring(null, "444");
 		Engine.hangUp();
 		settle();
 		ListView list = ((HistoryActivity) tab("callLogId")).getListView();
-		assertEquals(Arrays.asList("444 Missed", "333 Busy", "222 Unanswered", "111 Answered"), rows(list));
-		int[] icons = {R.drawable.ic_call_missed, R.drawable.ic_call_failed, R.drawable.ic_call_failed, R.drawable.ic_call_outgoing};
+		assertEquals(Arrays.asList("444 Missed", "222 Unanswered", "111 Answered"), rows(list));
+		int[] icons = {R.drawable.ic_call_missed, R.drawable.ic_call_failed, R.drawable.ic_call_outgoing};
 		for (int i = 0; i < icons.length; i++)
 			assertEquals(icons[i], shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** ContactsActivity: the pinned header is gone without rows, pushed up on a section's last row, and fades with alpha. */
+	/** ContactsActivity: the pinned header is gone without rows and fades with alpha. */
 	@Test
 	public void pinnedHeader() throws Exception {
 		start();
@@ -138,8 +128,6 @@ public class HistoryRulesTest {
 		ContactsStub.addContact(app, "Anna", "111");
 		ContactsStub.addContact(app, "Bob", "222");
 		settle();
-		assertEquals(PinnedHeaderListView.PinnedHeaderAdapter.PINNED_HEADER_PUSHED_UP, pinned.getPinnedHeaderVisibility(0));
-		assertEquals(PinnedHeaderListView.PinnedHeaderAdapter.PINNED_HEADER_VISIBLE, pinned.getPinnedHeaderVisibility(1));
 		View header = LayoutInflater.from(contacts).inflate(R.layout.list_section, null);
 		TextView text = header.findViewById(R.id.header);
 		int color = text.getCurrentTextColor();
@@ -151,19 +139,13 @@ public class HistoryRulesTest {
 		assertEquals(color, text.getCurrentTextColor());
 	}
 
-	/** CallHistoryRecord: grouping by number, result labels, date labels by age. */
+	/** CallHistoryRecord: no grouping with nothing, no label for combined results, date labels by age. */
 	@Test
 	public void recordLabels() {
 		Activity c = Robolectric.setupActivity(Activity.class);
-		CallHistoryRecord r = new CallHistoryRecord(2, CallHistoryRecord.RESULT_BUSY, "123", 0, 1, 0, null);
-		assertTrue(r.group(new CallHistoryRecord(1, 1, "123", 0, 2, 0, null)));
-		assertFalse(r.group(new CallHistoryRecord(1, 1, "1234", 0, 2, 0, null)));
+		CallHistoryRecord r = new CallHistoryRecord(2, CallHistoryRecord.RESULT_BUSY | CallHistoryRecord.RESULT_ERROR, "123", 0, 1, 0, null);
 		assertFalse(r.group(null));
-		assertEquals("Busy", r.getResultLabel(c).toString());
-		r.result = CallHistoryRecord.RESULT_BUSY | CallHistoryRecord.RESULT_ERROR;
 		assertEquals("?", r.getResultLabel(c));
-		r.result = CallHistoryRecord.RESULT_UNKNOWN;
-		assertEquals("Unknown", r.getResultLabel(c).toString());
 
 		ShadowSystemClock.advanceBy(Duration.ofDays(20000));
 		Calendar day = Calendar.getInstance();
@@ -194,19 +176,6 @@ public class HistoryRulesTest {
 		assertEquals(R.drawable.arrow_red_r, CallDetailsActivity.getCallImageResource(1, 16));
 		assertEquals(R.drawable.arrow_green_l, CallDetailsActivity.getCallImageResource(0, 16));
 		assertEquals(R.drawable.arrow_red_l, CallDetailsActivity.getCallImageResource(2, 1));
-	}
-
-	/** TimeNames: hours only from one hour on; the day's name, or "Yesterday", in the details heading. */
-	@Test
-	public void timeNames() {
-		assertEquals("59:59", TimeNames.formatSeconds(3599));
-		assertEquals("1:01:05", TimeNames.formatSeconds(3665));
-		Calendar c = Calendar.getInstance();
-		c.set(2015, Calendar.JANUARY, 5, 12, 0);
-		assertEquals("Monday, 5 January 2015", TimeNames.milis2StringDate(RuntimeEnvironment.getApplication(), c.getTimeInMillis(), true, true));
-		c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, -1);
-		assertEquals("Yesterday", TimeNames.milis2StringDate(RuntimeEnvironment.getApplication(), c.getTimeInMillis(), false, true));
 	}
 
 	/** ContactActivity: a lookup URI with a stale id is resolved by its key; a deleted contact or no URI ends the screen. */

@@ -39,7 +39,6 @@ import stubs.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
-	/** Adds a SIP account to the running engine, as the account form does, and lets it register. */
 	static void addAccount(String title) {
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("title", title);

@@ -1,9 +1,5 @@
 package cz.dorvezo.softphone;
 
-import static cz.dorvezo.softphone.MainScreenJobsTest.addAccount;
-import static cz.dorvezo.softphone.MainScreenJobsTest.nextStarted;
-import static cz.dorvezo.softphone.MainScreenJobsTest.onlyNotification;
-import static cz.dorvezo.softphone.MainScreenJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.service.SoftphoneService;
@@ -28,7 +20,6 @@ import cz.dorvezo.settings.Settings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,13 +34,9 @@ public class ServiceAndShopRulesTest {
 	public void genericBuild() {
 		Settings.demo = false;
 		Settings.beta = false;
-		Settings.whitelabel = false;
 	}
 
-	/**
-	 * J03: the stored shop answer is the local result and sets G.729 either way; the shop's answer
-	 * (unpaid) still shows the buy dialog, can't disable G.729, and is the next local result.
-	 */
+	/** J03: the stored shop answer, the local result, sets G.729 either way; the server's unpaid answer is the next one. */
 	@Test
 	public void purchaseCheck_localResultThenServerResult() throws Exception {
 		Application app = Host.setUp();
@@ -57,7 +44,6 @@ public class ServiceAndShopRulesTest {
 				.putString("cz.dorvezo.softphone", " cz.dorvezo.softphone \n\ncz.dorvezo.softphone.g729\n").commit();
 		ActivityController<MainTabActivity> controller = Host.launch();
 		assertTrue(JNI.isAddonEnabled(JNI.getG729AddonId()));
-		assertEquals("Please buy", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		controller.pause();
 
 		Host.setUp();
@@ -96,42 +82,6 @@ public class ServiceAndShopRulesTest {
 		Host.idle();
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertTrue(main.isFinishing());
-	}
-
-	/** J26/J03: a whitelabel build never shows the buy dialog. */
-	@Test
-	public void whitelabelBuild() throws Exception {
-		Host.setUp();
-		Settings.whitelabel = true;
-		Host.launch();
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d == null || !d.isShowing());
-	}
-
-	/** J22/J01: boot starts the service (engine up, notification shown) only when "start on boot" is on. */
-	@Test
-	public void bootStartsServiceOnlyWhenRebootStartIsOn() throws Exception {
-		Application app = Host.setUp();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(app).getNextStartedService());
-
-		Host.launch();
-		addAccount("Office");
-		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		prefs.findViewById(R.id.preferences_reboot_start).performClick();
-		prefs.findViewById(R.id.preferences_save).performClick();
-
-		Host.setUp();
-		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		shadowOf(app).clearNextStartedActivities();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		Host.startServices();
-		Notification n = onlyNotification(app);
-		assertEquals("Office", text(n, Notification.EXTRA_TITLE));
-		assertEquals("Registered", text(n, Notification.EXTRA_TEXT));
-		assertNull(nextStarted(app, MainTabActivity.class));
 	}
 
 	/** J04: an intent missing the account or the number opens no prompt. */

@@ -101,7 +101,6 @@ public class WhitelabelJobsTest {
 		return n;
 	}
 
-	/** Follows the started activities up to the first of cls and creates it. */
 	private static <T extends Activity> ActivityController<T> open(Application app, Class<T> cls) {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)

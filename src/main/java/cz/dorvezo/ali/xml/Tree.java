@@ -4,14 +4,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,19 +45,9 @@ public class Tree {
 		}
 	}
 
-	private static DocumentBuilder newBuilder() throws Exception {
+	private static synchronized DocumentBuilder newBuilder() throws Exception {
 		init();
-		DocumentBuilder builder;
-		synchronized (Tree.class) {
-			builder = factory.newDocumentBuilder();
-		}
-		// Plists name an external DTD in their DOCTYPE. It is never fetched: every external
-		// entity reads as empty.
-		builder.setEntityResolver(new EntityResolver() {
-			public InputSource resolveEntity(String publicId, String systemId) {
-				return new InputSource(new StringReader(""));
-			}
-		});
+		DocumentBuilder builder = factory.newDocumentBuilder();
 		// Errors are reported by the exception alone, not printed.
 		builder.setErrorHandler(new DefaultHandler());
 		return builder;
@@ -77,10 +66,7 @@ public class Tree {
 	 * Parses the string; on failure returns false and keeps the tree as it was.
 	 */
 	public boolean load(String xml) {
-		if (xml == null) {
-			return false;
-		}
-		return parse(new InputSource(new StringReader(xml)));
+		return xml != null && parse(new InputSource(new StringReader(xml)));
 	}
 
 	/**
@@ -88,25 +74,15 @@ public class Tree {
 	 * loaded off the UI thread.
 	 */
 	public boolean loadFromUrl(String url) {
-		InputStream in = null;
 		try {
-			URLConnection connection = new URL(url).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			// An HTTP error status throws here.
-			in = connection.getInputStream();
-			InputSource source = new InputSource(in);
-			source.setSystemId(url);
-			return parse(source);
-		} catch (Exception e) {
-			return false;
-		} finally {
+			InputStream in = new URL(url).openStream();
 			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (Exception e) {
+				return parse(new InputSource(in));
+			} finally {
+				in.close();
 			}
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
@@ -200,7 +176,7 @@ public class Tree {
 		for (int i = 0; i < attributes.getLength(); i++) {
 			Node attribute = attributes.item(i);
 			buf.append(' ').append(attribute.getNodeName()).append("=\"");
-			escape(buf, attribute.getNodeValue(), true);
+			escape(buf, attribute.getNodeValue());
 			buf.append('"');
 		}
 		NodeList nodes = element.getChildNodes();
@@ -217,14 +193,14 @@ public class Tree {
 				break;
 			case Node.TEXT_NODE:
 			case Node.CDATA_SECTION_NODE:
-				escape(buf, node.getNodeValue(), false);
+				escape(buf, node.getNodeValue());
 				break;
 			}
 		}
 		buf.append("</").append(element.getTagName()).append('>');
 	}
 
-	private static void escape(StringBuilder buf, String text, boolean attribute) {
+	private static void escape(StringBuilder buf, String text) {
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			switch (c) {
@@ -238,7 +214,7 @@ public class Tree {
 				buf.append("&gt;");
 				break;
 			case '"':
-				buf.append(attribute ? "&quot;" : "\"");
+				buf.append("&quot;");
 				break;
 			default:
 				buf.append(c);

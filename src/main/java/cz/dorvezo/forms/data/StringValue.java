@@ -1,7 +1,7 @@
 package cz.dorvezo.forms.data;
 
 /**
- * A plist string, integer or real, kept as its text.
+ * A plist string.
  */
 public class StringValue extends Value {
 	public String mString;

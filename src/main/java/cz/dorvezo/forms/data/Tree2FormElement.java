@@ -2,29 +2,20 @@ package cz.dorvezo.forms.data;
 
 import cz.dorvezo.ali.xml.Tree;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
  * Converts plist XML trees into the FormElement structures that FormActivity shows. A dict
  * becomes a FormElement, an array of dicts an ArrayFormElement, any other array an ArrayString,
- * true and false become TrueValue and FalseValue, and string, integer and real a StringValue.
+ * true and false become TrueValue and FalseValue, and a string a StringValue.
  */
 public class Tree2FormElement {
-	private static final String DICT = "dict";
-	private static final String KEY = "key";
-	private static final String ARRAY = "array";
-	private static final String TRUE = "true";
-	private static final String FALSE = "false";
-	private static final String STRING = "string";
-	private static final String INTEGER = "integer";
-	private static final String REAL = "real";
 
 	/**
-	 * Accepts the plist element or its top dict. A tree with neither gives an empty form.
+	 * Converts the top dict of the tree. A tree without one gives an empty form.
 	 */
 	public static FormElement convertPlist(Tree plist) {
-		Tree dict = DICT.equals(plist.getName()) ? plist : plist.getFirstChild(DICT);
+		Tree dict = plist.getFirstChild("dict");
 		return dict == null ? new FormElement() : convertDict(dict);
 	}
 
@@ -34,7 +25,7 @@ public class Tree2FormElement {
 	 * other children, "core" among them, are values, not fields.
 	 */
 	public static FormElement convertAccount(Tree account, String editnew) {
-		Tree form = editnew == null ? null : account.getFirstChild(editnew);
+		Tree form = account.getFirstChild(editnew);
 		return form == null ? new FormElement() : convertPlist(form);
 	}
 
@@ -43,10 +34,8 @@ public class Tree2FormElement {
 	 */
 	private static FormElement convertDict(Tree dict) {
 		FormElement r = new FormElement();
-		Iterator<Tree> i = dict.getChildren().iterator();
-		while (i.hasNext()) {
-			Tree child = i.next();
-			if (KEY.equals(child.getName())) {
+		for (Tree child : dict.getChildren()) {
+			if ("key".equals(child.getName())) {
 				r.addKey(child.getData());
 			} else {
 				r.setValue(convertValue(child));
@@ -56,17 +45,17 @@ public class Tree2FormElement {
 	}
 
 	/**
-	 * Returns null for an element that is not a plist value, so the key reads as absent.
+	 * Returns null for an element that is not one of these values, so the key reads as absent.
 	 */
 	private static Value convertValue(Tree t) {
 		String name = t.getName();
-		if (DICT.equals(name)) {
+		if ("dict".equals(name)) {
 			return convertDict(t);
-		} else if (ARRAY.equals(name)) {
+		} else if ("array".equals(name)) {
 			List<Tree> children = t.getChildren();
 			// An array is read as dicts when its first element is a dict. An empty array is an
 			// ArrayString.
-			if (!children.isEmpty() && DICT.equals(children.get(0).getName())) {
+			if (!children.isEmpty() && "dict".equals(children.get(0).getName())) {
 				ArrayFormElement a = new ArrayFormElement();
 				for (Tree child : children) {
 					a.mElements.add(convertDict(child));
@@ -75,24 +64,16 @@ public class Tree2FormElement {
 			}
 			ArrayString a = new ArrayString();
 			for (Tree child : children) {
-				a.mElements.add(text(child));
+				a.mElements.add(child.getData());
 			}
 			return a;
-		} else if (TRUE.equals(name)) {
+		} else if ("true".equals(name)) {
 			return new TrueValue();
-		} else if (FALSE.equals(name)) {
+		} else if ("false".equals(name)) {
 			return new FalseValue();
-		} else if (STRING.equals(name) || INTEGER.equals(name) || REAL.equals(name)) {
-			return new StringValue(text(t));
+		} else if ("string".equals(name)) {
+			return new StringValue(t.getData());
 		}
 		return null;
-	}
-
-	/**
-	 * An empty element such as string/ reads as "".
-	 */
-	private static String text(Tree t) {
-		String data = t.getData();
-		return data == null ? "" : data;
 	}
 }
