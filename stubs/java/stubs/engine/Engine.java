@@ -335,12 +335,17 @@ public final class Engine {
 		});
 	}
 
+	/** Unregistering is the engine's own: each account's new state is reported before the call returns. */
 	static synchronized void unregisterAll() {
 		for (Account a : accounts)
-			setState(a, Observer.REGISTRATION_STATE_NONE);
+			setState(a, Observer.REGISTRATION_STATE_NONE, true);
 	}
 
 	static void setState(final Account a, final int state) {
+		setState(a, state, false);
+	}
+
+	static void setState(final Account a, final int state, boolean now) {
 		if (a.state == state)
 			return;
 		a.state = state;
@@ -349,7 +354,9 @@ public final class Engine {
 				: state == Observer.REGISTRATION_STATE_REGISTERED ? "SIP/2.0 200 OK (" + uri + " registered)"
 						: "Registration of " + uri + ": state " + state);
 		final Observer o = observer;
-		if (o != null)
+		if (o != null && now)
+			o.onRegistrationStateChanged(a.id, state);
+		else if (o != null)
 			post(() -> o.onRegistrationStateChanged(a.id, state));
 	}
 

@@ -1,9 +1,12 @@
-// Host part (Robolectric): what the phone and Android would provide to the app: servers, address book, permissions, IMEI, started services, a fresh process.
+// Host part (Robolectric): what the phone and Android would provide to the app: servers, address book, permissions, IMEI, started and stopped services, activity results, a fresh process.
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +25,20 @@ import cz.dorvezo.softphone.MainTabActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 public final class Host {
 	public static final String IMEI = "356938035643809";
+	/** The services running, by class name: one instance each, as on a device. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	private Host() {
 	}
@@ -48,6 +60,7 @@ public final class Host {
 
 	/** Static state lives as long as the process; each start of the app is a new process. */
 	private static void newProcess() throws Exception {
+		services.clear();
 		Registration.initialized = false;
 		Settings.whitelabel = false;
 		Settings.loginDialogClass = null;
@@ -79,22 +92,53 @@ public final class Host {
 		return controller;
 	}
 
-	/** Creates and starts every service that the app asked for since the last call. */
+	/** Creates (when not running) and starts every service that the app asked for since the last call. */
 	public static void startServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			try {
-				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-				Robolectric.buildService(cls, intent).create().startCommand(0, 0);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+			ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+			if (service == null) {
+				try {
+					Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+					service = Robolectric.buildService(cls, intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(intent.getComponent().getClassName(), service);
 			}
+			service.withIntent(intent).startCommand(0, 0);
 		}
 		idle();
 	}
 
-	/** Runs what is posted on the main looper, and what the engine's threads post meanwhile. */
+	/** Destroys every running service that the app stopped (stopService or stopSelf) since the last call. */
+	private static void stopServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+			if (service != null)
+				service.destroy();
+		}
+		for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext();) {
+			ServiceController<? extends Service> service = i.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				i.remove();
+				service.destroy();
+			}
+		}
+	}
+
+	/** What Android does when an activity finishes: the one that started it for a result (request code 0 or more) gets it. */
+	public static void deliverResult(Activity starter, Activity finished) {
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation), "getTargetAndRequestCodeForIntent",
+				ClassParameter.from(Intent.class, finished.getIntent()));
+		if ((int) ReflectionHelpers.getField(started, "requestCode") >= 0)
+			shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Runs what is posted on the main looper, and what the engine's threads post meanwhile; then ends the services stopped. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		try {
@@ -103,5 +147,6 @@ public final class Host {
 			throw new IllegalStateException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		stopServices();
 	}
 }

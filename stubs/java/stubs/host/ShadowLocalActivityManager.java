@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +35,8 @@ public class ShadowLocalActivityManager {
 		if (controller == null) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			controller = Robolectric.buildActivity(cls, intent);
+			// Android hands the parent in through Activity.attach: the framework's own parent calls (menus, finish) reach it.
+			ReflectionHelpers.setField(Activity.class, controller.get(), "mParent", mParent);
 			shadowOf(controller.get()).setParent(mParent);
 			// Not made visible on its own: its decor view is shown inside the parent's tab content.
 			controller.create().start().postCreate(null);

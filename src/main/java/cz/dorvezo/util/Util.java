@@ -1,5 +1,6 @@
 package cz.dorvezo.util;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -107,7 +108,13 @@ public class Util {
 		if (data != null) {
 			CallData.setCallData(data);
 		}
-		context.startActivity(new Intent(context, CallActivity.class));
+		Intent intent = new Intent(context, CallActivity.class);
+		if (context instanceof Activity) {
+			// Its result tells the starter that the call screen closed (DeclineAcceptCallActivity).
+			((Activity) context).startActivityForResult(intent, 0);
+		} else {
+			context.startActivity(intent);
+		}
 	}
 
 	/**

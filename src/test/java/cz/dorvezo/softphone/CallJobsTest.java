@@ -176,6 +176,8 @@ public class CallJobsTest {
 		assertTrue(Engine.hangUp());
 		Host.idle();
 		assertTrue(call.isFinishing());
+		Host.deliverResult(p, call);
+		assertTrue(p.isFinishing());
 	}
 
 	/** J14: registration changes update dialer and notification; a call's end state hides back-to-call. */

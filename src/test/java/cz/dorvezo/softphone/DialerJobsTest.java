@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -251,7 +253,8 @@ public class DialerJobsTest {
 		Host.idle();
 		assertTrue(main.get().isFinishing());
 		assertEquals(Observer.REGISTRATION_STATE_NONE, JNI.getRegistrationState(id));
-		assertEquals(SoftphoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(SoftphoneService.getInstance());
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	/** J11 Settings button. */

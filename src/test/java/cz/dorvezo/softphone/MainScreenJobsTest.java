@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -146,7 +147,7 @@ public class MainScreenJobsTest {
 		recheck(main);
 		buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.idle();
-		assertEquals(SoftphoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(SoftphoneService.getInstance());
 		assertTrue(main.isFinishing());
 	}
 
@@ -198,15 +199,18 @@ public class MainScreenJobsTest {
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();
 		assertNotNull(nextStarted(app, CallActivity.class));
-		main.onPrepareOptionsMenu(menu);
+		// The menu the user opens is the tab's; Android's Activity hands it to the parent for its items.
+		menu = new RoboMenu(dialer);
+		dialer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		dialer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		assertEquals("Back to call", menu.findItem(100).getTitle().toString());
-		assertTrue(main.onOptionsItemSelected(menu.findItem(100)));
+		assertTrue(shadowOf(dialer).clickMenuItem(100));
 		assertNotNull(nextStarted(app, CallActivity.class));
 
 		assertTrue(Engine.hangUp());
 		Host.idle();
 		assertEquals(View.GONE, back.getVisibility());
-		main.onPrepareOptionsMenu(menu);
+		dialer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		assertNull(menu.findItem(100));
 	}
 }

@@ -2,7 +2,6 @@ package cz.dorvezo.softphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -54,14 +53,14 @@ public class ServiceAndShopRulesTest {
 	/** J03: a demo build shows the demo dialog once per process and no buy dialog; OK quits once the demo has expired. */
 	@Test
 	public void demoBuild() throws Exception {
-		Application app = Host.setUp();
+		Host.setUp();
 		Settings.demo = true;
 		MainTabActivity main = Host.launch().get();
 		AlertDialog demo = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Demo version", shadowOf(demo).getTitle());
 		demo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		assertEquals(SoftphoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(SoftphoneService.getInstance());
 		assertTrue(main.isFinishing());
 
 		Host.launch();
@@ -71,7 +70,7 @@ public class ServiceAndShopRulesTest {
 	/** J03: a beta build's dialog names the login code and only exits. */
 	@Test
 	public void betaBuild() throws Exception {
-		Application app = Host.setUp();
+		Host.setUp();
 		Settings.beta = true;
 		MainTabActivity main = Host.launch().get();
 		AlertDialog beta = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,7 +79,7 @@ public class ServiceAndShopRulesTest {
 		assertFalse(beta.getButton(AlertDialog.BUTTON_NEUTRAL).isShown());
 		beta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		assertNotNull(shadowOf(app).getNextStoppedService());
+		assertNull(SoftphoneService.getInstance());
 		assertTrue(main.isFinishing());
 	}
 
