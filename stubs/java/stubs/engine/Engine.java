@@ -550,16 +550,19 @@ public final class Engine {
 		return null;
 	}
 
-	/** Newest first; what changed before is in it, so the changes start anew. */
+	/** Newest first, new objects as the native engine gives; what changed before is in it, so the changes start anew. */
 	static synchronized CallHistoryRecord[] getAllHistory() {
 		changedIds.clear();
-		CallHistoryRecord[] out = history.toArray(new CallHistoryRecord[0]);
+		CallHistoryRecord[] out = new CallHistoryRecord[history.size()];
+		for (int i = 0; i < out.length; i++)
+			out[i] = getHistory(history.get(i).id);
 		Arrays.sort(out, (a, b) -> a.time != b.time ? Long.compare(b.time, a.time) : Long.compare(b.id, a.id));
 		return out;
 	}
 
 	static synchronized CallHistoryRecord getHistory(long id) {
-		return record(id);
+		CallHistoryRecord r = record(id);
+		return r == null ? null : new CallHistoryRecord(r.direction, r.result, r.number, r.time, r.id, r.duration, r.recording);
 	}
 
 	static synchronized long getHistoryVersion() {

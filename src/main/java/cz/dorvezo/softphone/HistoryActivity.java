@@ -357,6 +357,13 @@ public final class HistoryActivity extends ListActivity
 
         public void updateData(CallHistoryRecord[] update)
         {
+            // Records the list holds already change in place or go, so only new records are added
+            for (int i = 0; i < update.length; i++) {
+                if (replace(update[i])) {
+                    update[i] = null;
+                }
+            }
+
             // Create new list
             final HistoryList list = new HistoryList(update);
 
@@ -370,6 +377,48 @@ public final class HistoryActivity extends ListActivity
 
             // Update view
             notifyDataSetChanged();
+        }
+
+        /**
+         * Shows a changed record in place of the listed one with its id, or takes a removed record
+         * (null number) off the list as removeItem does. False for a changed record not listed.
+         */
+        private boolean replace(CallHistoryRecord record)
+        {
+            for (int position = 0; position < mList.size(); position++) {
+                HistoryItem item = mList.get(position);
+                if (item.isGroup() && !item.group.expanded) {
+                    // The members of a collapsed group are not rows of their own
+                    int index = 0;
+                    while ((index < item.group.size()) && (item.group.get(index).data.id != record.id)) {
+                        index++;
+                    }
+                    if (index == item.group.size()) {
+                        continue;
+                    }
+                    if (record.number == null) {
+                        // Remove the member as a row, then collapse what is left of the group
+                        toggleGroup(position);
+                        removeItem(position + 1 + index);
+                        if (mList.get(position).isGroup()) {
+                            toggleGroup(position);
+                        }
+                        return true;
+                    }
+                    item = item.group.get(index);
+                } else if (item.isGroup() || (item.data.id != record.id)) {
+                    continue;
+                } else if (record.number == null) {
+                    removeItem(position);
+                    return true;
+                }
+                item.data = record;
+                if (item.group != null) {
+                    item.group.updateRecording();
+                }
+                return true;
+            }
+            return record.number == null;
         }
 
         public void toggleGroup(int position)
@@ -730,6 +779,13 @@ public final class HistoryActivity extends ListActivity
 
             // A removed item may have been the only one with a recording, so the flag is rebuilt
             // from the remaining members.
+            updateRecording();
+
+            return changed;
+        }
+
+        public void updateRecording()
+        {
             recording = false;
             for (HistoryItem item : this) {
                 if (!TextUtils.isEmpty(item.data.recording)) {
@@ -737,8 +793,6 @@ public final class HistoryActivity extends ListActivity
                     break;
                 }
             }
-
-            return changed;
         }
     }
 
@@ -957,15 +1011,6 @@ public final class HistoryActivity extends ListActivity
                         return data2.time < data1.time ? -1 : (data2.time == data1.time ? 0 : 1);
                     }
                 });
-
-                // Purge array from tail null (removed) records
-                for (int i = result.data.length; i > 0; i--) {
-                    if (result.data[i - 1].number == null) {
-                        result.data[i - 1] = null;
-                    } else {
-                        break;
-                    }
-                }
                 break;
             default:
                 return null;

@@ -102,6 +102,35 @@ public class HistoryRulesTest {
 		assertEquals(1, JNI.getAllHistory().length);
 	}
 
+	/** HistoryActivity: on return, a record changed in Call details keeps its one row, a deleted one goes and its group with it. */
+	@Test
+	public void callDetailsChangesShowOnReturn() throws Exception {
+		start();
+		JNI.setOptionValue("recordAllCalls", "1");
+		call("444", true);
+		JNI.setOptionValue("recordAllCalls", "0");
+		call("444", true);
+		call("555", true);
+		ListView list = ((HistoryActivity) tab("callLogId")).getListView();
+		click(list, 1);
+		assertArrayEquals(new long[] {3, -2, 2, 1}, ids(list));
+		details(list, 3, R.id.menu_call_detail_delete_recording);
+		assertArrayEquals(new long[] {3, -2, 2, 1}, ids(list));
+		assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.recording).getVisibility());
+		details(list, 2, R.id.menu_call_detail_delete);
+		assertEquals(Arrays.asList("555 Answered", "444 Answered"), rows(list));
+		assertArrayEquals(new long[] {3, 1}, ids(list));
+	}
+
+	/** Opens Call details of row i, picks the menu item and goes back to History. */
+	private static void details(ListView list, int i, int item) {
+		shadowOf(app).clearNextStartedActivities();
+		click(list, i);
+		shadowOf(Robolectric.buildActivity(CallDetailsActivity.class, next()).setup().get()).clickMenuItem(item);
+		tab("dialerId");
+		tab("callLogId");
+	}
+
 	/** HistoryActivity: a record's icon follows its result (answered out, unanswered, missed in). */
 	@Test
 	public void rowIcons() throws Exception {
