@@ -117,6 +117,8 @@ public final class Engine {
 	static long playStart;
 	static int playLength;
 	static final List<Thread> threads = new ArrayList<Thread>();
+	/** The balances that the providers told, by account id; "" while the answer is awaited. */
+	static final Map<String, String> balances = new LinkedHashMap<String, String>();
 
 	private Engine() {
 	}
@@ -128,6 +130,7 @@ public final class Engine {
 		musicPath = music;
 		accounts.clear();
 		calls.clear();
+		balances.clear();
 		history.clear();
 		changedIds.clear();
 		log.setLength(0);
@@ -360,9 +363,32 @@ public final class Engine {
 			post(() -> o.onRegistrationStateChanged(a.id, state));
 	}
 
+	/**
+	 * The balance that the account's provider tells at its balance address (balanceUrl) for its
+	 * username, read once in the background; "" until the answer is there, or without an address.
+	 */
+	static synchronized String getBalance(final String id) {
+		Account a = find(id);
+		if (a == null || isEmpty(a.values.get("balanceUrl")))
+			return "";
+		if (!balances.containsKey(id)) {
+			balances.put(id, "");
+			final String url = a.values.get("balanceUrl") + "?user=" + URLEncoder.encode(a.values.get("username"), StandardCharsets.UTF_8);
+			background(() -> {
+				String answer = http(url, null);
+				synchronized (Engine.class) {
+					balances.put(id, answer == null ? "" : answer.trim());
+				}
+			});
+		}
+		return balances.get(id);
+	}
+
 	// ---- calls
 
 	static Call newCall(Account a, String number, boolean incoming, int state) {
+		// Each call reads its account's balance anew.
+		balances.remove(a.id);
 		Call c = new Call();
 		c.id = "call-" + ++lastCallId;
 		c.account = a;

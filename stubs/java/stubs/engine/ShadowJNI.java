@@ -116,10 +116,10 @@ public class ShadowJNI {
 		return Engine.getRegistrationState(id);
 	}
 
-	/** No provider here tells a balance. */
+	/** The account's balance, which the engine reads from its provider's balance address. */
 	@Implementation
 	protected static String getBalanceForAccount(String accountId) {
-		return "";
+		return Engine.getBalance(accountId);
 	}
 
 	// ---- calls

@@ -1,4 +1,4 @@
-// Stand-in for the vendor's web servers (provider list and icons, SIP log upload, reports and the shop's purchase check), on this machine.
+// Stand-in for the vendor's web servers (provider list and icons, a provider's balances, SIP log upload, reports and the shop's purchase check), on this machine.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +31,7 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>GET /api/accounts: the provider list, accounts.xml beside this class.</li>
  * <li>GET /icons/NAME: the providers' icons, icons/NAME beside this class.</li>
+ * <li>GET /balance?user=NAME: the provider's balance of that user, from balances.properties beside this class; none for an unknown user.</li>
  * <li>GET /check: the shop's purchase check; nothing is ever bought, so the list of bought products is empty.</li>
  * <li>POST to any path (the SIP log upload, the whitelabel reports): the body is kept, see {@link #received}.</li>
  * </ul>
@@ -114,6 +115,13 @@ public class VendorServer {
 				body = resource("accounts.xml");
 			} else if (path.startsWith("/icons/")) {
 				body = resource(path.substring(1));
+			} else if (path.equals("/balance")) {
+				Properties balances = new Properties();
+				try (InputStream in = VendorServer.class.getResourceAsStream("balances.properties")) {
+					balances.load(in);
+				}
+				String query = exchange.getRequestURI().getQuery();
+				body = balances.getProperty(query != null && query.startsWith("user=") ? query.substring(5) : "", "").getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/check")) {
 				body = new byte[0];
 			}

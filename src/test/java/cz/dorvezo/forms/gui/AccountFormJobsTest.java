@@ -22,6 +22,8 @@ import android.widget.TextView;
 import cz.dorvezo.forms.data.Account;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.jni.Observer;
+import cz.dorvezo.provider.Contact;
+import cz.dorvezo.softphone.CallActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.NewAccountListActivity;
 import cz.dorvezo.softphone.R;
@@ -41,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import stubs.engine.Engine;
 import stubs.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +114,7 @@ public class AccountFormJobsTest {
 		accounts.findViewById(R.id.sip_accounts_add_new).performClick();
 		NewAccountListActivity list = providers();
 		ViewGroup table = list.findViewById(R.id.providers_table);
-		assertEquals("[New SIP account, Blue Voice, Green Tel, Orange SIP]", texts(table, new ArrayList<String>()).toString());
+		assertEquals("[New SIP account, Blue Voice, Green Tel, Orange Voice]", texts(table, new ArrayList<String>()).toString());
 		waitFor(() -> iconsShown(table));
 
 		pick(list, "New SIP account");
@@ -145,6 +148,46 @@ public class AccountFormJobsTest {
 		assertEquals("sip.greentel.example", green.mMap.get("host"));
 		for (String xml : all)
 			assertEquals(Observer.REGISTRATION_STATE_REGISTERED, JNI.getRegistrationState(new Account(xml).mId));
+	}
+
+	/** J07, J12: provider accounts on a call: the balance its provider holds for the user (none for generic SIP); Google Voice's dialog. */
+	@Test
+	public void providerAccountsOnACall() throws Exception {
+		add("a1", "Plain", false);
+		String bob = providerAccount("Green Tel", "bob");
+		String dave = providerAccount("Green Tel", "dave");
+		String carol = providerAccount("Orange Voice", "carol");
+		assertEquals("12.50 EUR", balanceOnCall(bob));
+		assertEquals("3.20 EUR", balanceOnCall(dave));
+		assertEquals("", balanceOnCall("a1"));
+
+		JNI.setDefaultAccountId(carol);
+		Contact.call(accounts, "123");
+		assertEquals(app.getString(R.string.google_voice), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		next(CallActivity.class);
+	}
+
+	private String providerAccount(String provider, String user) {
+		accounts.findViewById(R.id.sip_accounts_add_new).performClick();
+		pick(providers(), provider);
+		FormActivity form = next(FormActivity.class).get();
+		type(form, "title", user);
+		type(form, "username", user);
+		ok(form);
+		String[] all = JNI.getAccounts();
+		return new Account(all[all.length - 1]).mId;
+	}
+
+	private String balanceOnCall(String account) {
+		JNI.setDefaultAccountId(account);
+		Contact.call(accounts, "123");
+		CallActivity call = next(CallActivity.class).get();
+		assertTrue(Engine.answer());
+		waitFor(() -> ((TextView) call.findViewById(R.id.call_time)).length() > 0);
+		String balance = ((TextView) call.findViewById(R.id.call_price)).getText().toString();
+		assertTrue(Engine.hangUp());
+		Host.idle();
+		return balance;
 	}
 
 	/** J21: fields of every kind, child panes (advanced, DTMF, codecs with the G.729 lock), lists moved, values kept. */
@@ -226,7 +269,7 @@ public class AccountFormJobsTest {
 	private NewAccountListActivity providers() {
 		NewAccountListActivity list = next(NewAccountListActivity.class).get();
 		ViewGroup table = list.findViewById(R.id.providers_table);
-		waitFor(() -> find(table, "Orange SIP") != null);
+		waitFor(() -> find(table, "Orange Voice") != null);
 		return list;
 	}
 
