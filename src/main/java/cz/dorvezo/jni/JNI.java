@@ -177,8 +177,8 @@ public class JNI {
 			startRecording(webrtc);
 
 		AccountInfo account = Util.getDefaultAccountInfo();
-		CallData callData = CallData.getInstance(context, account.mId,
-				account.mTitle, number, webrtc, true);
+		CallData callData = CallData.getInstance(context, account == null ? null : account.mId,
+				account == null ? null : account.mTitle, number, webrtc, true);
 
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		// The mode is always set. The speakerphone is switched only when the wanted route differs

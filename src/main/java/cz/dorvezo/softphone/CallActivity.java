@@ -191,6 +191,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 		// onCreate replaced the call listener with one that rejects incoming calls; this restores
 		// the standard one.
 		Registration.setStandardCallListener();
+		stopTimer();
 		super.onDestroy();
 	}
 	
@@ -643,9 +644,9 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Press starts the tone and release stops it, so the tone lasts as long as the key is
-		// held.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// Press starts the tone and release (or a cancelled touch) stops it, so the tone lasts as
+		// long as the key is held.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			JNI.dtmfOff();
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Sentinel: a view that is not a DTMF key sends nothing.

@@ -219,7 +219,7 @@ public class CallDetailsActivity extends SoftphoneActivity {
     	// instead of accumulating items.
     	menu.clear();
     	MenuInflater mi = getMenuInflater();
-    	mi.inflate(mHr.recording==null ? R.menu.call_detail_menu : R.menu.call_detail_menu_recording, menu);
+    	mi.inflate(mHr == null || mHr.recording==null ? R.menu.call_detail_menu : R.menu.call_detail_menu_recording, menu);
     	
     	if (!mAddTocontacts) {
     		menu.removeItem(R.id.menu_call_detail_add_to_contacts);

@@ -91,7 +91,7 @@ public final class ContactActivity extends ListActivity {
                 if (resultCode == RESULT_OK) {
                     // The editor may return a different lookup URI, and later cursor rebuilds use
                     // it. A result without a URI ends the screen.
-                    mLookupUri = data.getData();
+                    mLookupUri = data == null ? null : data.getData();
                     if (mLookupUri == null) {
                         finish();
                     }

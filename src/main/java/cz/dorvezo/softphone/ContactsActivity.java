@@ -115,6 +115,7 @@ public final class ContactsActivity extends ListActivity implements FilterQueryP
 	protected void onDestroy() {
 		super.onDestroy();
 		mDestroyed = true;
+		mAdapter.changeCursor(null);
 	}
 
 	@Override

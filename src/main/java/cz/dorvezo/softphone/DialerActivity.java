@@ -311,8 +311,8 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
 		
 		// -1 marks a view that is not a keypad key; no tone is started for it.
 		byte c = -1;
-		if (event.getAction() == MotionEvent.ACTION_UP){
-			// Any release stops the tone, whichever key started it.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
+			// Any release or cancelled touch stops the tone, whichever key started it.
 			JNI.dtmfOff();
 		}
 		else if (event.getAction() == MotionEvent.ACTION_DOWN){

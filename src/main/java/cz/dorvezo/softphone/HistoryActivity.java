@@ -127,6 +127,9 @@ public final class HistoryActivity extends ListActivity
     {
         super.onDestroy();
         mDestroyed = true;
+        if (mAdapter.mLoading != null) {
+            mAdapter.mLoading.dismiss();
+        }
     }
 
     @Override
@@ -299,7 +302,8 @@ public final class HistoryActivity extends ListActivity
             mList = new HistoryList();
             mInfo = new HashMap<String, ContactInfo>();
 
-            // The dialog is dismissed by the first changeData call. updateData leaves it alone.
+            // The dialog is dismissed by the first changeData call, or by onDestroy if that comes
+            // first. updateData leaves it alone.
             mLoading = ProgressDialog.show(context, null, context.getString(R.string.loading), true, true);
         }
 
@@ -462,7 +466,7 @@ public final class HistoryActivity extends ListActivity
                 }
 
                 // Join the preceding and following groups if possible
-                if ((position > 0) && (position < mList.size()) && mList.join(position, mList.get(position - 1))) {
+                if ((position > 0) && (position < mList.size()) && !mList.get(position - 1).isChild() && mList.join(position, mList.get(position - 1))) {
                     // The preceding item was merged into the item at the
                     // specified position, so remove it from the list.
                     mList.remove(position - 1);
@@ -488,7 +492,7 @@ public final class HistoryActivity extends ListActivity
                     }
                 } else {
                     // Join the preceding and following items if possible
-                    if ((position > 0) && (position < mList.size()) && mList.join(position, mList.get(position - 1))) {
+                    if ((position > 0) && (position < mList.size()) && !mList.get(position - 1).isChild() && mList.join(position, mList.get(position - 1))) {
                         // The preceding item was merged into the item at the
                         // specified position, so remove it from the list.
                         mList.remove(position - 1);

@@ -259,9 +259,9 @@ public class NewAccountListActivity extends SoftphoneActivity
 						{
 						List<Tree> accounts= Data.preconfiguredProvidersTree.getChildren();
 						Iterator<Tree> i= accounts.iterator();
-						// Created only after a successful load, so it can be empty when there are
-						// no "account" entries but is never partly filled from a failed load.
-						Data.preconfiguredProviders= new ArrayList<PreconfiguredProvider>();
+						// Published only after a successful load and once filled, so it can be empty
+						// when there are no "account" entries but is never seen partly filled.
+						List<PreconfiguredProvider> providers= new ArrayList<PreconfiguredProvider>();
 						while (i.hasNext())
 							{
 							Tree account= i.next();
@@ -284,9 +284,10 @@ public class NewAccountListActivity extends SoftphoneActivity
 										break;
 									}
 								if (pp.mIconUrl != null && pp.mTitle != null)
-									Data.preconfiguredProviders.add(pp);
+									providers.add(pp);
 								}
 							}
+						Data.preconfiguredProviders= providers;
 						}
 					}
 

@@ -94,7 +94,7 @@ public class SipAccountsActivity extends SoftphoneActivity
 		rightImageLayout.gravity = Gravity.RIGHT;
 		rightImageLayout.rightMargin = 10;
 		LinearLayout.LayoutParams rightImageLayoutIn = wrapFill();
-		rightImageLayout.gravity = Gravity.CENTER_VERTICAL;
+		rightImageLayoutIn.gravity = Gravity.CENTER_VERTICAL;
 		LinearLayout lr = new LinearLayout(this);
 		lr.setOrientation(LinearLayout.VERTICAL);
 		lr.addView(rightImage, rightImageLayoutIn);
@@ -232,7 +232,7 @@ public class SipAccountsActivity extends SoftphoneActivity
 
 		// Set by SettingsActivity when it is asked to open the add-account flow directly.
 		boolean createProvidersActivity = getIntent().getBooleanExtra("CreateProvidersActivity", false);
-		if (createProvidersActivity)
+		if (createProvidersActivity && savedInstanceState == null)
 		{
 			createProvidersActivity();
 		}
@@ -255,7 +255,7 @@ public class SipAccountsActivity extends SoftphoneActivity
 			}
 			else
 			{
-				i.putExtra("INTENT_EXTRA_PATH", "http://providers.vendor.example/api/accounts");
+				i.putExtra("INTENT_EXTRA_PATH", "https://providers.vendor.example/api/accounts");
 				i.putExtra("INTENT_EXTRA_PROVIDER_INDEX", resultCode);
 				i.putExtra("INTENT_EXTRA_PLIST_FILE", false);
 				i.putExtra("INTENT_EXTRA_NEW_ONLY", true);

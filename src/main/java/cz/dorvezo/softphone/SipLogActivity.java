@@ -97,7 +97,7 @@ public class SipLogActivity extends SoftphoneActivity
 	    				public void onClick(DialogInterface dialog, int whichButton) 
 	    				{
 	    					String title = edSend.getText().toString();
-	    					JNI.postSipLog("http://www.vendor.example/SIPLog/upload.php", title);
+	    					JNI.postSipLog("https://www.vendor.example/SIPLog/upload.php", title);
 	    				}
 	    			})
 	    			.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() 

@@ -163,14 +163,14 @@ public class SoftphoneActivity extends Activity {
 	}
 
 	protected void saveBooleanProperty(String setName, String propertyName, boolean value) {
-		SharedPreferences pref = getSharedPreferences(setName, MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences(setName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(propertyName, value);
 		editor.commit();
 	}
 
 	protected boolean loadBooleanProperty(String setName, String propertyName, boolean defaultValue) {
-		SharedPreferences pref = getSharedPreferences(setName, MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences(setName, MODE_PRIVATE);
 		return pref.getBoolean(propertyName, defaultValue);
 	}
 

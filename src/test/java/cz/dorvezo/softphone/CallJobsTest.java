@@ -113,9 +113,9 @@ public class CallJobsTest {
 		assertTrue(new File(record.recording).isFile());
 	}
 
-	/** J12: after busy, retry and close are offered, the route is restored and, remembered, taken again; home leaves the call. */
+	/** J12: after busy, retry and close are offered, the route is restored and, remembered, taken again; home leaves the connected call, and its timer stops with the screen. */
 	@Test
-	public void retryAfterBusyCloseAndHome() {
+	public void retryAfterBusyCloseAndHome() throws Exception {
 		account();
 		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
 		CallActivity call = dial("123").get();
@@ -141,9 +141,18 @@ public class CallJobsTest {
 		click(call, R.id.call_close);
 		assertTrue(call.isFinishing());
 
-		CallActivity again = dial("456").get();
+		ActivityController<CallActivity> home = dial("456");
+		CallActivity again = home.get();
+		assertTrue(Engine.answer());
+		Host.idle();
 		click(again, R.id.call_home);
 		assertTrue(again.isFinishing());
+		home.pause().stop().destroy();
+		TextView time = again.findViewById(R.id.call_time);
+		time.setText("");
+		Thread.sleep(1500);
+		Host.idle();
+		assertEquals("", time.getText().toString());
 		main.pause().resume();
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.button_back_to_call).getVisibility());
 	}

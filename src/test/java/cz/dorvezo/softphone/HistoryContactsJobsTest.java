@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,7 +166,7 @@ public class HistoryContactsJobsTest {
 		assertEquals(0, JNI.getAllHistory().length);
 	}
 
-	/** J16 call details: the record, its recording played and deleted, add to contacts, delete. */
+	/** J16 call details: the record, its recording played and deleted, add to contacts, delete; a record gone leaves the menu its Delete. */
 	@Test
 	public void j16_callDetails() throws Exception {
 		start();
@@ -204,9 +207,10 @@ public class HistoryContactsJobsTest {
 		shadowOf(details).clickMenuItem(R.id.menu_call_detail_delete);
 		assertTrue(details.isFinishing());
 		assertEquals(0, JNI.getAllHistory().length);
+		assertEquals(Arrays.asList("Delete"), menu(Robolectric.buildActivity(CallDetailsActivity.class, details.getIntent()).setup().get()));
 	}
 
-	/** J17 contacts: list with sections, filter, open, context menu, picking one of several numbers with "remember", delete. */
+	/** J17 contacts: list with sections, filter, open, context menu, picking one of several numbers with "remember", delete; the list's cursor closed with the screen. */
 	@Test
 	public void j17_contacts() throws Exception {
 		start();
@@ -268,9 +272,14 @@ public class HistoryContactsJobsTest {
 		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals(Arrays.asList("A Anna", "B bert"), contactRows(list));
+		ActivityController<ContactsActivity> other = Robolectric.buildActivity(ContactsActivity.class).setup();
+		settle();
+		Cursor shown = ((CursorAdapter) other.get().getListView().getAdapter()).getCursor();
+		other.pause().stop().destroy();
+		assertTrue(shown.isClosed());
 	}
 
-	/** J18 contact: its numbers, call one, make one the default, edit, delete. */
+	/** J18 contact: its numbers, call one, make one the default, edit (an OK without an answer ends the screen), delete. */
 	@Test
 	public void j18_contact() throws Exception {
 		start();
@@ -299,6 +308,10 @@ public class HistoryContactsJobsTest {
 		assertEquals(Intent.ACTION_EDIT, edit.intent.getAction());
 		shadowOf(bob).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().setData(edit.intent.getData()));
 		assertFalse(bob.isFinishing());
+		ContactActivity again = Robolectric.buildActivity(ContactActivity.class, bob.getIntent()).setup().get();
+		shadowOf(again).clickMenuItem(R.id.menu_edit_contact);
+		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertTrue(again.isFinishing());
 
 		shadowOf(bob).clickMenuItem(R.id.menu_delete_contact);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

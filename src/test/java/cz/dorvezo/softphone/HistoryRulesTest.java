@@ -102,6 +102,25 @@ public class HistoryRulesTest {
 		assertEquals(1, JNI.getAllHistory().length);
 	}
 
+	/** HistoryActivity: a row or group removed below an expanded group leaves that group's rows and count as they were. */
+	@Test
+	public void removingBelowAnExpandedGroup() throws Exception {
+		start();
+		HistoryActivity history = (HistoryActivity) tab("callLogId");
+		ListView list = history.getListView();
+		for (String[] calls : new String[][] {{"111", "222", "111", "111"}, {"111", "222", "222", "111", "111"}}) {
+			shadowOf(history).clickMenuItem(R.id.menu_clear_history);
+			for (String number : calls)
+				call(number, false);
+			tab("callLogId");
+			click(list, 0);
+			contextMenu(list, 3, "Remove from history");
+			assertEquals(Arrays.asList("111 (2)", "111 Unanswered", "111 Unanswered", "111 Unanswered"), rows(list));
+			click(list, 0);
+			assertEquals(Arrays.asList("111 (2)", "111 Unanswered"), rows(list));
+		}
+	}
+
 	/** HistoryActivity: on return, a record changed in Call details keeps its one row, a deleted one goes and its group with it. */
 	@Test
 	public void callDetailsChangesShowOnReturn() throws Exception {

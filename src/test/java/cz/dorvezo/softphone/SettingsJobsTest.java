@@ -176,7 +176,7 @@ public class SettingsJobsTest {
 		Host.idle();
 	}
 
-	/** J23: the SIP log shown, copied, sent with a description, saved, cursor moved, cleared. */
+	/** J23: the SIP log shown, copied, sent over HTTPS with a description, saved, cursor moved, cleared. */
 	@Test
 	public void j23_sipLog() throws Exception {
 		SettingsActivity settings = settings();
@@ -194,6 +194,7 @@ public class SettingsJobsTest {
 		List<String> sent = VendorServer.received("/SIPLog/upload.php");
 		String body = sent.get(sent.size() - 1);
 		assertTrue(body, body.startsWith("title=no+audio&log=") && body.contains("Program+started"));
+		assertTrue(JNI.getLog().contains("POST https://www.vendor.example/SIPLog/upload.php done"));
 
 		File file = new File(app.getFilesDir(), "siplog.txt");
 		shadowOf(log).clickMenuItem(R.id.menu_sip_log_save);

@@ -876,12 +876,10 @@ public class FormActivity extends SoftphoneActivity
                 showDialog(DIALOG_DELETE);
                 break;
             case R.id.menu_account_enable:
-                updateAccount(false);
-                finish();
+                if (updateAccount(false)) finish();
                 break;
             case R.id.menu_account_disable:
-                updateAccount(true);
-                finish();
+                if (updateAccount(true)) finish();
                 break;
             default:
                 r = false;

@@ -16,6 +16,7 @@ import cz.dorvezo.util.SoftphoneActivity;
 public class WebLoginActivity extends SoftphoneActivity {
 
 	private static final String SIPINFO_HEADER = "bramamobilesipinfo://";
+	private static final String LOGIN_SITE = "https://www.provider.example/";
 	private static final int MENU_EXIT_THE_BROWSER = Menu.FIRST + 999;
 
 	private String calculateUrlExtra() {
@@ -36,7 +37,7 @@ public class WebLoginActivity extends SoftphoneActivity {
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setSavePassword(false);
 
-		wv.loadUrl("https://www.provider.example/htc/register.php" + calculateUrlExtra());
+		wv.loadUrl(LOGIN_SITE + "htc/register.php" + calculateUrlExtra());
 
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
@@ -44,7 +45,7 @@ public class WebLoginActivity extends SoftphoneActivity {
 				super.onLoadResource(view, url);
 				if (url.length() >= SIPINFO_HEADER.length()) {
 					String probableHeader = url.substring(0, SIPINFO_HEADER.length());
-					if (probableHeader.equals(SIPINFO_HEADER)) {
+					if (probableHeader.equals(SIPINFO_HEADER) && String.valueOf(view.getUrl()).startsWith(LOGIN_SITE)) {
 						Uri uri = Uri.parse(url);
 						String encoded = uri.getQueryParameter("C");
 						String account = JNI.base64DesDecode(encoded);

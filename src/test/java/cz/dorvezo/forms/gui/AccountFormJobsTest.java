@@ -63,7 +63,7 @@ public class AccountFormJobsTest {
 		accounts = screen.get();
 	}
 
-	/** J19: enabled and disabled lists, default by tapping a title, edit form with disable, enable and delete. */
+	/** J19: enabled and disabled lists, default by tapping a title, edit form with disable, enable (refused while a field fails) and delete. */
 	@Test
 	public void j19_sipAccounts() throws Exception {
 		add("a1", "Alpha", false);
@@ -92,6 +92,11 @@ public class AccountFormJobsTest {
 
 		form = edit(accounts.findViewById(R.id.sip_accounts_disabled), 1);
 		assertMenu(form.get(), R.id.menu_account_enable);
+		type(form.get(), "username", "");
+		shadowOf(form.get()).clickMenuItem(R.id.menu_account_enable);
+		assertFalse(form.get().isFinishing());
+		assertEquals("The username is missing.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		type(form.get(), "username", "a3");
 		shadowOf(form.get()).clickMenuItem(R.id.menu_account_enable);
 		refresh();
 		assertEquals("[Alpha, Gamma]", titles(enabled).toString());
@@ -108,7 +113,7 @@ public class AccountFormJobsTest {
 		assertEquals("a3", JNI.getDefaultAccountId());
 	}
 
-	/** J20: generic SIP form with the validation dialog, and a provider from the downloaded list; both register. */
+	/** J20: generic SIP form with the validation dialog, and a provider from the downloaded list, its form fetched over HTTPS; both register. */
 	@Test
 	public void j20_newAccount() throws Exception {
 		accounts.findViewById(R.id.sip_accounts_add_new).performClick();
@@ -134,6 +139,7 @@ public class AccountFormJobsTest {
 		accounts.findViewById(R.id.sip_accounts_add_new).performClick();
 		pick(providers(), "Green Tel");
 		form = next(FormActivity.class).get();
+		assertTrue(started.getStringExtra("INTENT_EXTRA_PATH").startsWith("https://"));
 		ImageView header = first(form.getWindow().getDecorView(), ImageView.class);
 		waitFor(() -> header.getDrawable() != null);
 		type(form, "title", "Green");
