@@ -30,7 +30,7 @@ public class CallRulesTest {
 		app = Host.setUp();
 	}
 
-	/** J12, J14: the start time is taken on the first ESTABLISHED only; only end states run the listeners. */
+	/** The start time is taken on the first ESTABLISHED only; only end states run the listeners. */
 	@Test
 	public void standardCallCallback() {
 		Registration.listeners.put(CallRulesTest.class, () -> heard.add(String.valueOf(Registration.callState)));
@@ -48,7 +48,7 @@ public class CallRulesTest {
 		assertEquals(Arrays.asList("3", "5", "6", "7", "9", "11"), heard);
 	}
 
-	/** J12, J14: busy, error and terminated clear the call data before the listener hears of them; other states keep it. */
+	/** Busy, error and terminated clear the call data before the listener hears of them; other states keep it. */
 	@Test
 	public void observerClearsCallDataOnEndStates() {
 		SoftphoneObserver observer = new SoftphoneObserver();
@@ -62,7 +62,7 @@ public class CallRulesTest {
 		assertEquals(expected, heard);
 	}
 
-	/** J13: when the engine refuses to answer, nothing is returned and the audio mode stays. */
+	/** When the engine refuses to answer, nothing is returned and the audio mode stays. */
 	@Test
 	public void answerRefused() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -71,7 +71,7 @@ public class CallRulesTest {
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 	}
 
-	/** J12: a call starts on the speaker only when the last route was the speaker and remembering it is on. */
+	/** A call starts on the speaker only when the last route was the speaker and remembering it is on. */
 	@Test
 	public void speakerFollowsRememberedRoute() {
 		SharedPreferences route = app.getSharedPreferences("CALL_PROPERTIES", Context.MODE_PRIVATE);
@@ -83,7 +83,7 @@ public class CallRulesTest {
 		}
 	}
 
-	/** J08, J12: unknown call and registration codes read "?"; incoming and outgoing ringing share a text. */
+	/** Unknown call and registration codes read "?"; incoming and outgoing ringing share a text. */
 	@Test
 	public void stateNames() {
 		assertEquals("?", Observer.getCallStateName(-1, app));

@@ -45,7 +45,7 @@ public class DialerRulesTest {
 		dialer = Host.launch().get().getLocalActivityManager().getActivity("dialerId");
 	}
 
-	/** J07: no default account places nothing; a number the engine refuses is still recalled. */
+	/** No default account places nothing; a number the engine refuses is still recalled. */
 	@Test
 	public void callRefused() {
 		assertNull(JNI.callDefaultCodecsSet("600700", screen));
@@ -57,7 +57,7 @@ public class DialerRulesTest {
 		assertEquals("600700", ((TextViewWithSwKeyboard) dialer.findViewById(R.id.dial_text)).getText());
 	}
 
-	/** J07: no network and Wi-Fi give codec set 0; a mobile network gives 1. */
+	/** No network and Wi-Fi give codec set 0; a mobile network gives 1. */
 	@Test
 	public void networkPicksCodecSet() {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));

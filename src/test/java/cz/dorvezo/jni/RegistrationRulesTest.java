@@ -38,7 +38,7 @@ public class RegistrationRulesTest {
 		assertNull(JNI.createAccount("<account/>", v, id, true, false, false));
 	}
 
-	/** J01, J08, J14: the default account's texts, call button and icons follow its state. */
+	/** The default account's texts, call button and icons follow its state. */
 	@Test
 	public void defaultAccountNotification() throws Exception {
 		Application app = Host.setUp();
@@ -70,7 +70,7 @@ public class RegistrationRulesTest {
 		assertEquals(app.getString(R.string.program_has_been_started), started.mRegistrationName);
 	}
 
-	/** J14: registration changes of other accounts than the default one reach no listener. */
+	/** Registration changes of other accounts than the default one reach no listener. */
 	@Test
 	public void onlyDefaultAccountNotifies() throws Exception {
 		Host.setUp();
@@ -93,7 +93,7 @@ public class RegistrationRulesTest {
 		assertEquals(R.drawable.conn_indicator_err, heard.get(0).mDialerIconResource);
 	}
 
-	/** J01: a plain file at the data path is replaced by a directory at the engine's start. */
+	/** A plain file at the data path is replaced by a directory at the engine's start. */
 	@Test
 	public void dataPathBecomesDirectory() throws Exception {
 		Application app = Host.setUp();
@@ -110,7 +110,7 @@ public class RegistrationRulesTest {
 	}
 
 	/**
-	 * J01: the engine starts once per process, and the raw files are copied to the data path
+	 * The engine starts once per process, and the raw files are copied to the data path
 	 * once per version mark (an older or unreadable mark copies them again).
 	 */
 	@Test

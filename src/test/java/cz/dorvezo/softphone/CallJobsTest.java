@@ -58,7 +58,7 @@ public class CallJobsTest {
 			;
 	}
 
-	/** J12: provider, contact name, country, state, timer and codec; record, hold, mute, speaker, DTMF and volume panels; end call. */
+	/** Provider, contact name, country, state, timer and codec; record, hold, mute, speaker, DTMF and volume panels; end call. */
 	@Test
 	public void j12_callScreen() throws Exception {
 		account();
@@ -113,7 +113,7 @@ public class CallJobsTest {
 		assertTrue(new File(record.recording).isFile());
 	}
 
-	/** J12: after busy, retry and close are offered, the route is restored and, remembered, taken again; home leaves the connected call, and its timer stops with the screen. */
+	/** After busy, retry and close are offered, the route is restored and, remembered, taken again; home leaves the connected call, and its timer stops with the screen. */
 	@Test
 	public void retryAfterBusyCloseAndHome() throws Exception {
 		account();
@@ -157,7 +157,7 @@ public class CallJobsTest {
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.button_back_to_call).getVisibility());
 	}
 
-	/** J13 (and J14's incoming path): the prompt shows account and caller; a second call is rejected; Decline, Answer. */
+	/** The prompt shows account and caller; a second call is rejected; Decline, Answer. */
 	@Test
 	public void j13_incomingCall() {
 		account();
@@ -189,7 +189,7 @@ public class CallJobsTest {
 		assertTrue(p.isFinishing());
 	}
 
-	/** J14: registration changes update dialer and notification; a call's end state hides back-to-call. */
+	/** Registration changes update dialer and notification; a call's end state hides back-to-call. */
 	@Test
 	public void j14_engineEvents() {
 		DialerActivity dialer = dialer();

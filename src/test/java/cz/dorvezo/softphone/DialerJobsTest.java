@@ -106,7 +106,7 @@ public class DialerJobsTest {
 		return shadowOf(d).getTitle().toString();
 	}
 
-	/** J06 keypad: taps, long 0, key tones, delete, clear, hardware keys, country. */
+	/** Keypad: taps, long 0, key tones, delete, clear, hardware keys, country. */
 	@Test
 	public void j06_keypad() {
 		open(Host.launch());
@@ -140,7 +140,7 @@ public class DialerJobsTest {
 		assertEquals(R.drawable.flag_cze, shadowOf(((ImageView) view(R.id.dial_flag)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** J07 call: default account, call screen, recall of the last number, concurrent call, Google Voice. */
+	/** Call: default account, call screen, recall of the last number, concurrent call, Google Voice. */
 	@Test
 	public void j07_call() throws Exception {
 		open(Host.launch());
@@ -186,7 +186,7 @@ public class DialerJobsTest {
 		return cz.dorvezo.jni.CallData.getCallData().mCallId;
 	}
 
-	/** J08 registration state: text, icon and call button; the icon opens the picker or Settings. */
+	/** Registration state: text, icon and call button; the icon opens the picker or Settings. */
 	@Test
 	public void j08_registrationState() {
 		open(Host.launch());
@@ -222,7 +222,7 @@ public class DialerJobsTest {
 		assertEquals(" Work", shown(R.id.main_tab_dialing_left_top_text));
 	}
 
-	/** J09 add the number to contacts. */
+	/** Add the number to contacts. */
 	@Test
 	public void j09_addToContacts() {
 		open(Host.launch());
@@ -233,7 +233,7 @@ public class DialerJobsTest {
 		assertEquals("604111222", i.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
 
-	/** J10 menu Exit (unregister all) and Hide (the typed number survives). */
+	/** Menu Exit (unregister all) and Hide (the typed number survives). */
 	@Test
 	public void j10_exitAndHide() {
 		open(Host.launch());
@@ -257,7 +257,7 @@ public class DialerJobsTest {
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
-	/** J11 Settings button. */
+	/** Settings button. */
 	@Test
 	public void j11_settingsButton() {
 		open(Host.launch());
@@ -266,7 +266,7 @@ public class DialerJobsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** J08, J11: until the service is ready the Settings button does nothing and the state is not read. */
+	/** Until the service is ready the Settings button does nothing and the state is not read. */
 	@Test
 	public void beforeServiceReady() throws Exception {
 		open(Host.launch());

@@ -116,7 +116,7 @@ public class HistoryContactsJobsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** J15 history: grouped by number, expand and collapse, contact names, call back, context menu, new calls on return, clear all. */
+	/** History: grouped by number, expand and collapse, contact names, call back, context menu, new calls on return, clear all. */
 	@Test
 	public void j15_history() throws Exception {
 		start();
@@ -166,7 +166,7 @@ public class HistoryContactsJobsTest {
 		assertEquals(0, JNI.getAllHistory().length);
 	}
 
-	/** J16 call details: the record, its recording played and deleted, add to contacts, delete; a record gone leaves the menu its Delete. */
+	/** Call details: the record, its recording played and deleted, add to contacts, delete; a record gone leaves the menu its Delete. */
 	@Test
 	public void j16_callDetails() throws Exception {
 		start();
@@ -210,7 +210,7 @@ public class HistoryContactsJobsTest {
 		assertEquals(Arrays.asList("Delete"), menu(Robolectric.buildActivity(CallDetailsActivity.class, details.getIntent()).setup().get()));
 	}
 
-	/** J17 contacts: list with sections, filter, open, context menu, picking one of several numbers with "remember", delete; the list's cursor closed with the screen. */
+	/** Contacts: list with sections, filter, open, context menu, picking one of several numbers with "remember", delete; the list's cursor closed with the screen. */
 	@Test
 	public void j17_contacts() throws Exception {
 		start();
@@ -279,7 +279,7 @@ public class HistoryContactsJobsTest {
 		assertTrue(shown.isClosed());
 	}
 
-	/** J18 contact: its numbers, call one, make one the default, edit (an OK without an answer ends the screen), delete. */
+	/** Contact: its numbers, call one, make one the default, edit (an OK without an answer ends the screen), delete. */
 	@Test
 	public void j18_contact() throws Exception {
 		start();

@@ -72,7 +72,7 @@ public class MainScreenJobsTest {
 		return null;
 	}
 
-	/** J01: the engine starts, three tabs, the dialer and the notification show the default account. */
+	/** The engine starts, three tabs, the dialer and the notification show the default account. */
 	@Test
 	public void j01_start() throws Exception {
 		Application app = Host.setUp();
@@ -97,7 +97,7 @@ public class MainScreenJobsTest {
 		assertEquals("Registered", text(n, Notification.EXTRA_TEXT));
 	}
 
-	/** J02: the EULA opens on first run; Read loads the terms; Agree stores it and it stays away. */
+	/** The EULA opens on first run; Read loads the terms; Agree stores it and it stays away. */
 	@Test
 	public void j02_eula() throws Exception {
 		Application app = Host.setUp();
@@ -117,7 +117,7 @@ public class MainScreenJobsTest {
 		assertNull(nextStarted(app, EulaWebActivity.class));
 	}
 
-	/** J03: unpaid, the buy dialog offers the shop page, the PC way with the login code, and Exit. */
+	/** Unpaid, the buy dialog offers the shop page, the PC way with the login code, and Exit. */
 	@Test
 	public void j03_purchaseCheck() throws Exception {
 		Application app = Host.setUp();
@@ -157,7 +157,7 @@ public class MainScreenJobsTest {
 		Host.startServices();
 	}
 
-	/** J04: a tray/launch intent with account and number (here the one an incoming call sends) opens the prompt. */
+	/** A tray/launch intent with account and number (here the one an incoming call sends) opens the prompt. */
 	@Test
 	public void j04_incomingIntentOpensPrompt() throws Exception {
 		Application app = Host.setUp();
@@ -176,7 +176,7 @@ public class MainScreenJobsTest {
 		assertEquals("5551234", ((TextView) screen.findViewById(R.id.decline_answer_number)).getText().toString());
 	}
 
-	/** J05: while a call exists the back-to-call button and menu item open the call screen; both go when it ends. */
+	/** While a call exists the back-to-call button and menu item open the call screen; both go when it ends. */
 	@Test
 	public void j05_backToCall() throws Exception {
 		Application app = Host.setUp();

@@ -35,7 +35,7 @@ public class ServiceAndShopRulesTest {
 		Settings.beta = false;
 	}
 
-	/** J03: the stored shop answer, the local result, sets G.729 either way; the server's unpaid answer is the next one. */
+	/** The stored shop answer, the local result, sets G.729 either way; the server's unpaid answer is the next one. */
 	@Test
 	public void purchaseCheck_localResultThenServerResult() throws Exception {
 		Application app = Host.setUp();
@@ -50,7 +50,7 @@ public class ServiceAndShopRulesTest {
 		assertFalse(JNI.isAddonEnabled(JNI.getG729AddonId()));
 	}
 
-	/** J03: a demo build shows the demo dialog once per process and no buy dialog; OK quits once the demo has expired. */
+	/** A demo build shows the demo dialog once per process and no buy dialog; OK quits once the demo has expired. */
 	@Test
 	public void demoBuild() throws Exception {
 		Host.setUp();
@@ -67,7 +67,7 @@ public class ServiceAndShopRulesTest {
 		assertSame(demo, ShadowDialog.getLatestDialog());
 	}
 
-	/** J03: a beta build's dialog names the login code and only exits. */
+	/** A beta build's dialog names the login code and only exits. */
 	@Test
 	public void betaBuild() throws Exception {
 		Host.setUp();
@@ -83,7 +83,7 @@ public class ServiceAndShopRulesTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J04: an intent missing the account or the number opens no prompt. */
+	/** An intent missing the account or the number opens no prompt. */
 	@Test
 	public void newIntentNeedsBothExtras() throws Exception {
 		Application app = Host.setUp();

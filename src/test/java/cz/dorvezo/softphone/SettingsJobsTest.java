@@ -100,7 +100,7 @@ public class SettingsJobsTest {
 		assertTrue(p.isFinishing());
 	}
 
-	/** J22: logging, SIP traffic, start on boot and notification, saved and shown again. */
+	/** Logging, SIP traffic, start on boot and notification, saved and shown again. */
 	@Test
 	public void j22_preferences() throws Exception {
 		SettingsActivity settings = settings();
@@ -123,7 +123,7 @@ public class SettingsJobsTest {
 		assertFalse(checked(p, R.id.preferences_reboot_notify));
 	}
 
-	/** J22 rule: saving with the notification on again shows it again. */
+	/** Saving with the notification on again shows it again. */
 	@Test
 	public void preferencesNotificationBackOn() throws Exception {
 		SettingsActivity settings = settings();
@@ -132,7 +132,7 @@ public class SettingsJobsTest {
 		assertEquals(app.getString(R.string.no_provider), notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 
-	/** J22: call recording and sound settings saved and shown again. */
+	/** Call recording and sound settings saved and shown again. */
 	@Test
 	public void soundAndRecordingSaved() throws Exception {
 		PreferencesActivity p = open(settings(), R.id.settings_preferences, PreferencesActivity.class);
@@ -176,7 +176,7 @@ public class SettingsJobsTest {
 		Host.idle();
 	}
 
-	/** J23: the SIP log shown, copied, sent over HTTPS with a description, saved, cursor moved, cleared. */
+	/** The SIP log shown, copied, sent over HTTPS with a description, saved, cursor moved, cleared. */
 	@Test
 	public void j23_sipLog() throws Exception {
 		SettingsActivity settings = settings();
@@ -219,7 +219,7 @@ public class SettingsJobsTest {
 		assertFalse(text(log, R.id.sip_log_log).contains("Program started"));
 	}
 
-	/** J23 rule: the mover closed without a result leaves the cursor. */
+	/** The mover closed without a result leaves the cursor. */
 	@Test
 	public void sipLogMoverCancelled() throws Exception {
 		SipLogActivity log = open(settings(), R.id.settings_sip_log, SipLogActivity.class);
@@ -230,7 +230,7 @@ public class SettingsJobsTest {
 		assertEquals(end, view.getSelectionStart());
 	}
 
-	/** J24: About shows versions, model and licence code; credits and back; the vendor link. */
+	/** About shows versions, model and licence code; credits and back; the vendor link. */
 	@Test
 	public void j24_about() throws Exception {
 		AboutActivity about = open(settings(), R.id.settings_about, AboutActivity.class);
@@ -259,7 +259,7 @@ public class SettingsJobsTest {
 		return shadowOf(d).getCreatedFromResId();
 	}
 
-	/** J25: G.729 locked; its details; buy with the browser or with a PC. */
+	/** G.729 locked; its details; buy with the browser or with a PC. */
 	@Test
 	public void j25_addOns() throws Exception {
 		SettingsActivity settings = settings();
@@ -281,7 +281,7 @@ public class SettingsJobsTest {
 		assertEquals("https://shop.vendor.example/", text(pc, R.id.buy_with_pc_url));
 	}
 
-	/** J25 rule: an add-on enabled meanwhile shows unlocked in its details, which offer no buying. */
+	/** An add-on enabled meanwhile shows unlocked in its details, which offer no buying. */
 	@Test
 	public void addOnEnabledShowsUnlockedWithoutBuying() throws Exception {
 		SettingsActivity settings = settings();

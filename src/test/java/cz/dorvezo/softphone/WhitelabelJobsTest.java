@@ -38,7 +38,7 @@ import stubs.server.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class WhitelabelJobsTest {
 
-	/** J26: web login creates the account, template edit, adding only without account, reports once per user, no buy dialog. */
+	/** Web login creates the account, template edit, adding only without account, reports once per user, no buy dialog. */
 	@Test
 	public void j26_whitelabel() throws Exception {
 		Application app = Host.setUp();

@@ -63,7 +63,7 @@ public class AccountFormJobsTest {
 		accounts = screen.get();
 	}
 
-	/** J19: enabled and disabled lists, default by tapping a title, edit form with disable, enable (refused while a field fails) and delete. */
+	/** Enabled and disabled lists, default by tapping a title, edit form with disable, enable (refused while a field fails) and delete. */
 	@Test
 	public void j19_sipAccounts() throws Exception {
 		add("a1", "Alpha", false);
@@ -113,7 +113,7 @@ public class AccountFormJobsTest {
 		assertEquals("a3", JNI.getDefaultAccountId());
 	}
 
-	/** J20: generic SIP form with the validation dialog, and a provider from the downloaded list, its form fetched over HTTPS; both register. */
+	/** Generic SIP form with the validation dialog, and a provider from the downloaded list, its form fetched over HTTPS; both register. */
 	@Test
 	public void j20_newAccount() throws Exception {
 		accounts.findViewById(R.id.sip_accounts_add_new).performClick();
@@ -156,7 +156,7 @@ public class AccountFormJobsTest {
 			assertEquals(Observer.REGISTRATION_STATE_REGISTERED, JNI.getRegistrationState(new Account(xml).mId));
 	}
 
-	/** J07, J12: provider accounts on a call: the balance its provider holds for the user (none for generic SIP); Google Voice's dialog. */
+	/** Provider accounts on a call: the balance its provider holds for the user (none for generic SIP); Google Voice's dialog. */
 	@Test
 	public void providerAccountsOnACall() throws Exception {
 		add("a1", "Plain", false);
@@ -196,7 +196,7 @@ public class AccountFormJobsTest {
 		return balance;
 	}
 
-	/** J21: fields of every kind, child panes (advanced, DTMF, codecs with the G.729 lock), lists moved, values kept. */
+	/** Fields of every kind, child panes (advanced, DTMF, codecs with the G.729 lock), lists moved, values kept. */
 	@Test
 	public void j21_forms() throws Exception {
 		add("a1", "Alpha", false);

@@ -26,7 +26,7 @@ import stubs.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class FormRulesTest {
 
-	/** J21: plist strings lose their localized prefixes and everything after '|'. */
+	/** Plist strings lose their localized prefixes and everything after '|'. */
 	@Test
 	public void getStringStripsPrefixesAndAlternatives() {
 		assertEquals("Name", FormActivity.getString("localized:Name|x"));
@@ -37,7 +37,7 @@ public class FormRulesTest {
 		assertEquals("", FormActivity.getString(""));
 	}
 
-	/** J21: a value is trimmed and unknown keys dropped; down swaps inside the list; G.729a has no lock once bought. */
+	/** A value is trimmed and unknown keys dropped; down swaps inside the list; G.729a has no lock once bought. */
 	@Test
 	public void priorityListRules() {
 		FormPriorityList on = new FormPriorityList(RuntimeEnvironment.getApplication(), "codecs", Arrays.asList("0", "8", "3", "18"),
@@ -54,7 +54,7 @@ public class FormRulesTest {
 		JNI.setAddonEnabled(JNI.getG729AddonId(), false);
 	}
 
-	/** J19: the account lists are refilled; incoming allowed only when absent or "0"; "???" without title. */
+	/** The account lists are refilled; incoming allowed only when absent or "0"; "???" without title. */
 	@Test
 	public void accountLists() throws Exception {
 		Application app = Host.setUp();
