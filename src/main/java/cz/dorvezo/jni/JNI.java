@@ -20,7 +20,6 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Java side of the native softphone library. Its native members work only after init has loaded
@@ -36,8 +35,7 @@ public class JNI {
 
 		// The settings class is looked up by name and may be absent; any failure is only logged.
 		try {
-			Class<?> cls;
-			cls = Class.forName("cz.dorvezo.settings.WhitelableSpecificSettings");
+			Class<?> cls = Class.forName("cz.dorvezo.settings.WhitelableSpecificSettings");
 			Method method = cls.getMethod("initSettings");
 			method.invoke(null);
 		} catch (Exception e) {
@@ -67,7 +65,7 @@ public class JNI {
 
 	public static native void dtmfOff();
 
-	public static native void postCall(String time, String call);
+	public static native void postCall(String username, String number);
 
 	public static native void setMute(boolean state);
 
@@ -97,7 +95,7 @@ public class JNI {
 
 	public static native String getApplicationId();
 
-	public static native void postRegistration(String id, String state);
+	public static native void postRegistration(String username, String domain);
 
 	public static native String[] getAccounts();
 
@@ -141,21 +139,21 @@ public class JNI {
 	public static native boolean hangUp( String callId );
 	public static native boolean notifyIncomingRinging( String callId );
 	public static native void rejectIncomingCall( String callId );
-	public static native Contact getContact( String number );
+	public static native Contact getContact( String callId );
 	public static native String getG729AddonId();
-	public static native String getBalanceForAccount(String balanceUrl);
+	public static native String getBalanceForAccount(String accountId);
 	public static native boolean readHttps(String request, HttpsCallback cb);
 	public static native long getHistoryVersion();
 	public static native String imeiLoginString(String imei);
-	public static native String createEditPlist(String input);	
+	public static native String createEditPlist(String accountId);	
 	public static native String accountFromAccounts(String accounts, int index);
-	public static native String createAccount(String editForm, HashMap<String, String> options, String pushToken, boolean updateVersion, boolean debugLog, boolean putDefaults); 
+	public static native String createAccount(String editForm, HashMap<String, String> values, String id, boolean isNew, boolean merge, boolean disabled); 
 	public static native CodecInfo[] getAllCodecs();
 	public static native boolean saveSipLog(String filename);
 	public static native void updateAccount(String id, boolean discover);
 	public static native void deleteAccount(String id);
 	public static native void updateAll(boolean discover);
-	public static native void postSipLog(String sipLog, String chanell);
+	public static native void postSipLog(String url, String title);
 	public static native void unregisterAll();
 	public static native String getAccountId(int index);
 	public static native int getRegistrationState(String id);
@@ -167,18 +165,18 @@ public class JNI {
 	 * change if the engine refuses. Recording starts before CallData is built, and the default
 	 * account is recorded.
 	 */
-	static public CallData answerIncomingCallDefaultCodecsSet(String webrtc,
+	static public CallData answerIncomingCallDefaultCodecsSet(String callId,
 			Context context, String number) {
-		if (answerIncomingCall(webrtc, JNI.getNetworkType(context)) == false) {
+		if (answerIncomingCall(callId, JNI.getNetworkType(context)) == false) {
 			return null;
 		}
 
 		if (PreferenceKeys.getRecordAllCalls() == true)
-			startRecording(webrtc);
+			startRecording(callId);
 
 		AccountInfo account = Util.getDefaultAccountInfo();
 		CallData callData = CallData.getInstance(context, account == null ? null : account.mId,
-				account == null ? null : account.mTitle, number, webrtc, true);
+				account == null ? null : account.mTitle, number, callId, true);
 
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		// The mode is always set. The speakerphone is switched only when the wanted route differs
@@ -326,9 +324,7 @@ public class JNI {
 		tree.load(xmlFormat);
 
 		HashMap<String, String> map = new HashMap<String, String>();
-		List<Tree> l = tree.getChildren();
-
-		Iterator<Tree> i = l.iterator();
+		Iterator<Tree> i = tree.getChildren().iterator();
 		while (i.hasNext()){
 			Tree t = i.next();
 			// If element names repeat, the last value wins.

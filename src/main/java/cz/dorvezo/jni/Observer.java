@@ -69,7 +69,7 @@ public abstract class Observer {
 				return "?";
 		}
 		Resources res = context.getResources();
-		return res.getString(id).toString();
+		return res.getString(id);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public abstract class Observer {
 				return "?";
 		}
 		Resources res = context.getResources();
-		return res.getString(id).toString();
+		return res.getString(id);
 	}
 
 	/**

@@ -29,9 +29,9 @@ public class PreferenceKeys {
 	 */
 	static public boolean normalModeFixDefault(){
 		JNI.log3( "normalModeFixDefault() - JAVA");
-		String combo = Build.MODEL;
+		String model = Build.MODEL;
 		for( int i = 0 ; i < microphoneTroublePhones.length ; i++){
-			if( combo.contains(microphoneTroublePhones[i]))
+			if( model.contains(microphoneTroublePhones[i]))
 				return true;
 		}
 		return false;

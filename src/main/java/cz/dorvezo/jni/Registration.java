@@ -151,7 +151,7 @@ public class Registration {
 		Registration.context = context;
 		initialized = true;
 
-		String path = context.getDir("data", 0).getAbsolutePath();
+		String path = context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath();
 		String pathMusic = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music";
 		JNI.init(observer, path, pathMusic);
 
@@ -168,8 +168,7 @@ public class Registration {
 			@Override
 			public void onIncomingCall(String id, String call) {
 				Util.simpleWakeUp();
-				Intent i;
-				i = new Intent();
+				Intent i = new Intent();
 				i.setClass(Registration.context, MainTabActivity.class);
 				i.putExtra("INTENT_EXTRA_ACCOUNT", id);
 				i.putExtra("INTENT_EXTRA_NUMBER", call);

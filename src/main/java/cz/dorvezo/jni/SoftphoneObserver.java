@@ -19,14 +19,14 @@ public class SoftphoneObserver extends Observer {
 
 	public void onCallStateChanged(String callId, int state) {
 		switch (state) {
-		// States 11, 9 and 3 clear the stored call data before the listener below is told.
-		case 11:
-		case 9:
-		case 3:
+		// Terminated, error and busy clear the stored call data before the listener below is told.
+		case CALL_STATE_TERMINATED:
+		case CALL_STATE_ERROR:
+		case CALL_STATE_BUSY:
 			CallData.setCallData(null);
 			break;
 
-		case 8:
+		case CALL_STATE_ESTABLISHED:
 			// The whitelabel post-call report goes out only when the Shop check allows it for the
 			// default account's username, and is recorded right after posting.
 			if (Settings.whitelabel) {
@@ -67,34 +67,34 @@ public class SoftphoneObserver extends Observer {
 		} else {
 			Account act = new Account(JNI.getAccount(accountId));
 			out.mAccountName = act.mMap.get("title");
-			// Calls are allowed only in states 5 and 2.
-			out.mCanCall = (state == 5 || state == 2);
+			// Calls are allowed only when registered or not registered.
+			out.mCanCall = (state == REGISTRATION_STATE_REGISTERED || state == REGISTRATION_STATE_NOT_REGISTERED);
 
 			// A missing title becomes empty so that the contains check below cannot throw.
 			if (out.mAccountName == null) {
 				out.mAccountName = "";
 			}
 
-			String incomingOuto = act.mMap.get("incomingDisabled");
+			String incomingDisabled = act.mMap.get("incomingDisabled");
 			// A missing key counts as incoming enabled; any value other than "0" counts as
 			// disabled.
-			out.mIncomingDisabled = incomingOuto != null && !incomingOuto.equals("0");
-			// With incoming disabled, states 5 and 2 share out-only icons. In the branch below,
-			// state 5 gets in-and-out icons.
+			out.mIncomingDisabled = incomingDisabled != null && !incomingDisabled.equals("0");
+			// With incoming disabled, registered and not registered share out-only icons. In the
+			// branch below, registered gets in-and-out icons.
 			if (out.mIncomingDisabled) {
 				switch (state) {
-				case 5:
+				case REGISTRATION_STATE_REGISTERED:
 					out.mDialerIconResource = R.drawable.conn_indicator_out;
 					out.mTopBarIconResource = R.drawable.phonegreen;
 					break;
-				case 2:
+				case REGISTRATION_STATE_NOT_REGISTERED:
 					out.mDialerIconResource = R.drawable.conn_indicator_out;
 					out.mTopBarIconResource = R.drawable.phonegreen;
 					break;
-				case 1:
-				case 4:
+				case REGISTRATION_STATE_DISCOVERING:
+				case REGISTRATION_STATE_REGISTERIG:
 				case -1:
-				case 6:
+				case REGISTRATION_STATE_UNREGISTERIG:
 					out.mDialerIconResource = R.drawable.conn_indicator_changing_out;
 					out.mTopBarIconResource = R.drawable.phoneyellow;
 					break;
@@ -105,18 +105,18 @@ public class SoftphoneObserver extends Observer {
 				}
 			} else {
 				switch (state) {
-				case 5:
+				case REGISTRATION_STATE_REGISTERED:
 					out.mDialerIconResource = R.drawable.conn_indicator_inout;
 					out.mTopBarIconResource = R.drawable.phonegreen2;
 					break;
-				case 2:
+				case REGISTRATION_STATE_NOT_REGISTERED:
 					out.mDialerIconResource = R.drawable.conn_indicator_out;
 					out.mTopBarIconResource = R.drawable.phonegreen;
 					break;
-				case 1:
-				case 4:
+				case REGISTRATION_STATE_DISCOVERING:
+				case REGISTRATION_STATE_REGISTERIG:
 				case -1:
-				case 6:
+				case REGISTRATION_STATE_UNREGISTERIG:
 					out.mDialerIconResource = R.drawable.conn_indicator_changing_inout;
 					out.mTopBarIconResource = R.drawable.phoneyellow2;
 					break;
@@ -127,7 +127,7 @@ public class SoftphoneObserver extends Observer {
 				}
 			}
 			// State -1 shows the startup text instead of a registration state name.
-			out.mRegistrationName = (state == -1 ? context.getResources().getString(R.string.program_has_been_started).toString()
+			out.mRegistrationName = (state == -1 ? context.getResources().getString(R.string.program_has_been_started)
 					: Observer.getRegistrationStateName(state, context));
 
 			// Logs only for account titles containing this substring.
@@ -157,9 +157,9 @@ public class SoftphoneObserver extends Observer {
 	}
 
 	public void onRegistrationStateChanged(String accountId, int state) {
-		// The registration report is sent only in state 5. Host is used first and proxy second, so
+		// The registration report is sent only when registered. Host is used first and proxy second, so
 		// domain can still be null.
-		if (Settings.whitelabel && state == 5) {
+		if (Settings.whitelabel && state == REGISTRATION_STATE_REGISTERED) {
 			String account = JNI.getAccount(accountId);
 			Account acct = new Account(account);
 			String username = acct.mMap.get("username");

@@ -86,9 +86,9 @@ public abstract class Contact implements BaseColumns {
 	 * Place a call through JNI with the default codecs set, using the
 	 * activity for dialogs, and open the call activity on success.
 	 */
-	public static final void call(final Activity activity, String uri) {
+	public static final void call(final Activity activity, String number) {
 		// A null result means the call was not placed, and no call activity is opened.
-		CallData call = JNI.callDefaultCodecsSet(uri, new CallActivityInterface() {
+		CallData call = JNI.callDefaultCodecsSet(number, new CallActivityInterface() {
 			public Context getContext() {
 				return activity;
 			}

@@ -10,8 +10,8 @@ public class SoftphoneAudioRecord extends AudioRecord {
 	public static final int CONFIGURATION = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	public static final int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
-	public static int getMinBufferSize(int sampleRateInHz, int CONFIGURATION, int ENCODING) {
-		int result = AudioRecord.getMinBufferSize(sampleRateInHz, CONFIGURATION, ENCODING);
+	public static int getMinBufferSize(int sampleRateInHz, int channelConfig, int audioFormat) {
+		int result = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 		if (result < 0) {
 			JNI.log2("SoftphoneAudioRecord.getMinBufferSize(" + sampleRateInHz + ",..) == " + result);
 		}
