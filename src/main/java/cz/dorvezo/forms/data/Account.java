@@ -4,7 +4,6 @@ import cz.dorvezo.ali.xml.Tree;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 public class Account {
@@ -33,8 +32,7 @@ public class Account {
 			mId = id != null ? id : ""; 
 			
 			mMap = new HashMap<String, String>();
-			List<Tree> l = tree.getChildren();
-			Iterator<Tree> i = l.iterator();
+			Iterator<Tree> i = tree.getChildren().iterator();
 			while (i.hasNext()) {
 				Tree child = i.next();
 				// If two children share a name, the later one wins.

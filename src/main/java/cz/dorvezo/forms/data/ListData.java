@@ -31,12 +31,12 @@ public class ListData {
 		String[] accounts = JNI.getAccounts();
 
 		for (int i = 0; i < accounts.length; i++) {
-			Account a = new Account(accounts[i]);
-			String title = a.mMap.get("title");
+			Account account = new Account(accounts[i]);
+			String title = account.mMap.get("title");
 			if (title == null) {
 				title = "???";
 			}
-			String incommingDisabledString = a.mMap.get("incomingDisabled");
+			String incommingDisabledString = account.mMap.get("incomingDisabled");
 			boolean incommingDisabled;
 			// Incoming calls count as allowed only when the entry is absent or exactly "0". Any
 			// other value, even "", disables them.
@@ -45,13 +45,13 @@ public class ListData {
 			else
 				incommingDisabled = true;
 
-			String id = a.mId;
+			String id = account.mId;
 			// The default flag is true only when both ids are non-null and equal.
 			String def = JNI.getDefaultAccountId();
-			ListData data = new ListData(a.mId, incommingDisabled, title,
-			                             id != null && def != null ? def.equals(id) : false, a.isGsm());
+			ListData data = new ListData(account.mId, incommingDisabled, title,
+			                             id != null && def != null && def.equals(id), account.isGsm());
 
-			if (a.mDisabled) {
+			if (account.mDisabled) {
 				disabled.add(data);
 			} else {
 				enabled.add(data);

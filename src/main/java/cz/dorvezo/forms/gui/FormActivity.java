@@ -260,8 +260,7 @@ public class FormActivity extends SoftphoneActivity
         String title=data.getStringValue(TITLE);
         if (title==null) title=UNKNOWN; else title=getString(title);
         String subtype=data.getStringValue(SUBTYPE);
-        boolean numberRewritting;
-        numberRewritting=(subtype!=null)&&(subtype.equals(NUMBERREWRITTER));
+        boolean numberRewritting=(subtype!=null)&&(subtype.equals(NUMBERREWRITTER));
         // Number rewriting panes get no button at all.
         if (numberRewritting) return;
 
@@ -277,7 +276,6 @@ public class FormActivity extends SoftphoneActivity
         if (fileBase!=null)
         {
             final String file=JNI.makePath(data.getStringValue(FILE))+".plist";
-            final boolean useCodecs=codecs;
             b.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v)
                 {
@@ -286,7 +284,7 @@ public class FormActivity extends SoftphoneActivity
                     i.putExtra(INTENT_EXTRA_DEFAULT_VALUES_SUBSETTINGS,mDefaultValues);
                     // The current defaults are passed down. That extra makes the child a
                     // subactivity, and the child's values come back through onActivityResult.
-                    i.setClass(FormActivity.this,useCodecs?CodecsFormActivity.class:FormActivity.class);
+                    i.setClass(FormActivity.this,codecs?CodecsFormActivity.class:FormActivity.class);
                     startActivityForResult(i, 0);
                 }
             });
@@ -353,10 +351,10 @@ public class FormActivity extends SoftphoneActivity
 
     private void fillPriorityListInfo(ViewGroup root,FormElement data,FormElement params)
     {
-        FormElement value=null;
+        FormElement priorityListData=null;
         try {
-            value=(FormElement) params.getValue(PRIORITYLISTDATA);
-            if (value==null) return;
+            priorityListData=(FormElement) params.getValue(PRIORITYLISTDATA);
+            if (priorityListData==null) return;
         }
         catch (ClassCastException e)
         {
@@ -367,17 +365,15 @@ public class FormActivity extends SoftphoneActivity
 
         FormElement groupData;
         try {
-            groupData=(FormElement)value.getValue(group);
+            groupData=(FormElement)priorityListData.getValue(group);
         }
         catch (ClassCastException e)
         {
             return;
         }
         String key=data.getStringValue(KEY);
-        List <String>keys;
-        List <String>values;
-        keys=new ArrayList <String>();
-        values=new ArrayList <String>();
+        List <String>keys=new ArrayList <String>();
+        List <String>values=new ArrayList <String>();
 
         // keys come from the group's Values and display texts from its Titles, as set in
         // fillPriorityLists, so the two lists are parallel.
@@ -490,30 +486,30 @@ public class FormActivity extends SoftphoneActivity
     }
     private void fillView(ViewGroup root,FormElement data,FormElement params)
     {
-        String s=data.getStringValue(TYPE);
-        if (s!=null)
+        String type=data.getStringValue(TYPE);
+        if (type!=null)
         {
-            if (s.equals(PSGROUPSPECIFIER))
+            if (type.equals(PSGROUPSPECIFIER))
             {
                 fillPSGroupSpecifier(root,data,params);
             }
-            else if (s.equals(PSTEXTFIELDSPECIFIER))
+            else if (type.equals(PSTEXTFIELDSPECIFIER))
             {
                 fillPSTextFieldSpecifier(root,data);
             }
-            else if (s.equals(PSMULTIVALUESPECIFIER))
+            else if (type.equals(PSMULTIVALUESPECIFIER))
             {
                 fillPSMultiValueFieldSpecifier(root,data);
             }
-            else if (s.equals(PSCHILDPANESPECIFIER)||s.equals(PSCUSTOMCHILDPANESPECIFIER))
+            else if (type.equals(PSCHILDPANESPECIFIER)||type.equals(PSCUSTOMCHILDPANESPECIFIER))
             {
                 fillPSChildPaneSpecifier(root,data);
             }
-            else if (s.equals(PSTOGGLESWITCHSPECIFIER))
+            else if (type.equals(PSTOGGLESWITCHSPECIFIER))
             {
                 fillPSToggleSwitchSpecifier(root,data);
             }
-            else if (s.equals(PSBUTTONSPECIFIER))
+            else if (type.equals(PSBUTTONSPECIFIER))
             {
                 fillPSButtonSpecifier(root,data);
             }
@@ -526,8 +522,8 @@ public class FormActivity extends SoftphoneActivity
             Value v=data.getValue(PREFERENCESPECIFIERS);
             if (v!=null)
             {
-                FormElement params2=(FormElement)data.getValue(PARAMS);
-                fillViewCycle(root,(ArrayFormElement) v,params2);
+                FormElement childParams=(FormElement)data.getValue(PARAMS);
+                fillViewCycle(root,(ArrayFormElement) v,childParams);
             }
         }
     }
@@ -567,18 +563,18 @@ public class FormActivity extends SoftphoneActivity
                     // what was filled before it plus the OK button.
                     account=providers.get(providerIndex - 1);
                 }
-                mDefaultValues=new HashMap();
+                mDefaultValues=new HashMap<String,String>();
                 Util.addPropsToDefaultValues(account,mDefaultValues);
 
                 // Children of "core" are not shown as fields. They are kept in mHiddenValues and
                 // always go into toMap, so they reach createAccount unchanged.
-                List coreList=account.getFirstChild("core").getChildren();
+                List<Tree> coreList=account.getFirstChild("core").getChildren();
 
                 mHiddenValues=new HashMap<String,String>();
-                Iterator coreElements=coreList.iterator();
+                Iterator<Tree> coreElements=coreList.iterator();
                 while (coreElements.hasNext())
                 {
-                    Tree core=(Tree)coreElements.next();
+                    Tree core=coreElements.next();
                     String name=core.getName();
                     String value=core.getData();
                     if (name!=null&&value!=null)
@@ -699,10 +695,10 @@ public class FormActivity extends SoftphoneActivity
                 mergeFields=true;
             }
         }
-        String r=JNI.createAccount(mAccount,map,mId,add,mergeFields,disabled);
+        String error=JNI.createAccount(mAccount,map,mId,add,mergeFields,disabled);
 
-        if (r!=null) {
-            mLastValidationError=r;
+        if (error!=null) {
+            mLastValidationError=error;
             // removeDialog drops the dialog that showDialog caches for this id, so onCreateDialog
             // runs again and the message shows the current mLastValidationError rather than the
             // first one.
@@ -773,8 +769,7 @@ public class FormActivity extends SoftphoneActivity
     public String toXml() throws FormValidatorException
     {
 
-        HashMap <String,String>m=toMap();
-        return Account.map2Xml(m);
+        return Account.map2Xml(toMap());
     }
 
 

@@ -107,12 +107,12 @@ public class FormPriorityList extends TableLayout implements FormElementGuiBase 
 	private void refreshGui() {
 		removeAllViews();
 
-		int a = 0;
+		int index = 0;
 		Iterator<String> ki = mKeys.iterator();
 		Iterator<String> vi = mValues.iterator();
 		while (ki.hasNext() && vi.hasNext()) {
 			String value = vi.next();
-			addTextInternal(ki.next(), value, isValueLocked(value), a++);
+			addTextInternal(ki.next(), value, isValueLocked(value), index++);
 		}
 	}
 
