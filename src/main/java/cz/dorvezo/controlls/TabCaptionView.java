@@ -15,7 +15,7 @@ import cz.dorvezo.util.Util;
  * Tab header with the icon stacked above a bold caption, both centred horizontally.
  */
 public class TabCaptionView extends LinearLayout {
-	public TabCaptionView(Context context, String tag, Drawable icon, int iconWidth, int iconHeight) {
+	public TabCaptionView(Context context, String caption, Drawable icon, int iconWidth, int iconHeight) {
 		super(context);
 
 		this.setOrientation(VERTICAL);
@@ -28,7 +28,7 @@ public class TabCaptionView extends LinearLayout {
 		// density.
 		lpIcon.topMargin = 7;
 		TextView text = new TextView(context);
-		text.setText(tag);
+		text.setText(caption);
 		text.setTypeface(text.getTypeface(), Typeface.BOLD);
 		// A colour state list lets the caption colour change with the view state.
 		text.setTextColor(Util.loadColorStateList(R.color.main_top_tab_text, getContext()));

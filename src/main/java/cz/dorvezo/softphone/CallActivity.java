@@ -244,28 +244,28 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 		
 		// Views must be inflated before createGuiMembers looks them up.
 		LinearLayout componentLayout = (LinearLayout) findViewById(R.id.call_component_layout);
-		LayoutInflater mLayoutInflater = getLayoutInflater();
+		LayoutInflater layoutInflater = getLayoutInflater();
 		
 		/* Orientation specific buttons layout */
-		mLayoutInflater.inflate(
+		layoutInflater.inflate(
 				isHorizontal() ? R.layout.call_buttons_vertical : R.layout.call_buttons_horizontal, 
 				componentLayout);
 		
 		/* Six square buttons */
 		mButtonLayout = (SquareLayout) findViewById(R.id.call_square_butons);
-		mLayoutInflater.inflate(R.layout.call_6_buttons, mButtonLayout);
+		layoutInflater.inflate(R.layout.call_6_buttons, mButtonLayout);
 
 		/* DTMF button layout */
 		mDtmfLayout = (SquareLayout) findViewById(R.id.call_dtmf_butons);
-		mLayoutInflater.inflate(R.layout.keypad_dtmf, mDtmfLayout);
+		layoutInflater.inflate(R.layout.keypad_dtmf, mDtmfLayout);
 
 		/* Volume slide bar layout */
 		mVolumeLayout = (SquareLayout) findViewById(R.id.call_volume);
-		mLayoutInflater.inflate(R.layout.call_volume_settings, mVolumeLayout);
+		layoutInflater.inflate(R.layout.call_volume_settings, mVolumeLayout);
 
 		/* Action buttons layout */
 		LinearLayout actionButtons = (LinearLayout) findViewById(R.id.call_action_butons);
-		mLayoutInflater.inflate(R.layout.call_action_buttons, actionButtons);
+		layoutInflater.inflate(R.layout.call_action_buttons, actionButtons);
 
 		/* Retry/Gone buttons layout */ 
 		mRetryGoneLayout = (LinearLayout) findViewById(R.id.call_retry_gone_layout);
@@ -519,7 +519,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 		initSixBttons();
 		setUpSeekBars();
 		
-		if (Registration.callState == 8) {
+		if (Registration.callState == Observer.CALL_STATE_ESTABLISHED) {
 			startTimer();		
 		}
 		
@@ -532,7 +532,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 					
 					Registration.standardCallCallback(newState);
 
-					if (Registration.callState == 8) {
+					if (Registration.callState == Observer.CALL_STATE_ESTABLISHED) {
 						startTimer();							
 					}
 					else {
@@ -541,16 +541,16 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 					updateStateField();
 					
 					// In these states the audio mode and speaker saved in CallData are restored
-					// and the call data is cleared. Only state 11 closes the screen; the others
+					// and the call data is cleared. Only a terminated call closes the screen; the others
 					// leave it open, for example to offer retry.
-					if (Registration.callState == 11 ||
-							Registration.callState == 7 ||
-							Registration.callState == 9 ||
-							Registration.callState == 3) {
+					if (Registration.callState == Observer.CALL_STATE_TERMINATED ||
+							Registration.callState == Observer.CALL_STATE_INCOMMING_MISSED ||
+							Registration.callState == Observer.CALL_STATE_ERROR ||
+							Registration.callState == Observer.CALL_STATE_BUSY) {
 						mAudioManager.setMode(mCallData.mOldMode);
 						mAudioManager.setSpeakerphoneOn(mCallData.mOldSpeakerPhone);
 						CallData.setCallData(null);
-						if (Registration.callState == 11) {
+						if (Registration.callState == Observer.CALL_STATE_TERMINATED) {
 							finish();
 						}
 					}
@@ -565,7 +565,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 		});
 		
 		View endButton = findViewById(R.id.call_end_call);
-		if (Registration.callState == 8) {
+		if (Registration.callState == Observer.CALL_STATE_ESTABLISHED) {
 			endButton.setVisibility(View.GONE);
 		}
 		endButton.setOnClickListener(new OnClickListener() {
@@ -605,21 +605,21 @@ public class CallActivity extends SoftphoneActivity implements Runnable, OnTouch
 	}
 
 	private void updateStateField() {
-		setTextViewString(R.id.call_state, Observer.getCallStateName(Registration.callState, CallActivity.this));
+		setTextViewString(R.id.call_state, Observer.getCallStateName(Registration.callState, this));
 		
 		/* Show/hide some buttons */
 		View endCallButton = findViewById(R.id.call_end_call);
-		// The end button shows only in states 8, 2 and 1.
+		// The end button shows only while the call is established, ringing or trying.
 		endCallButton.setVisibility(
-				Registration.callState == 8 ||
-				Registration.callState == 2 ||
-				Registration.callState == 1 ? View.VISIBLE : View.GONE);
+				Registration.callState == Observer.CALL_STATE_ESTABLISHED ||
+				Registration.callState == Observer.CALL_STATE_RINGING ||
+				Registration.callState == Observer.CALL_STATE_TRYING ? View.VISIBLE : View.GONE);
 		
 		Button retryButton = (Button) findViewById(R.id.call_retry);
-		// Retry is offered only for outgoing calls, and only in state 3 or 9.
+		// Retry is offered only for outgoing calls, and only after busy or error.
 		if (mCallData.mOutGoing &&
-				(Registration.callState == 3 ||
-				Registration.callState == 9)) {
+				(Registration.callState == Observer.CALL_STATE_BUSY ||
+				Registration.callState == Observer.CALL_STATE_ERROR)) {
 			mRetryGoneLayout.setVisibility(View.VISIBLE);
 		}
 		else {

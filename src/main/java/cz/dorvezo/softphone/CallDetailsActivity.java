@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -42,7 +43,7 @@ public class CallDetailsActivity extends SoftphoneActivity {
     	if (mHr != null) {
     		setTextViewString(R.id.call_detail_number, mHr.number);
     		setTextViewString(R.id.call_detail_description, 
-    				getResources().getString(mHr.direction==2 ? R.string.outgoing_call : R.string.incoming_call));
+    				getResources().getString(mHr.direction==CallHistoryRecord.DIRECTION_OUTGOING ? R.string.outgoing_call : R.string.incoming_call));
     		
     		setImageViewResource(R.id.call_detail_direction, getCallImageResource(mHr.direction, mHr.result));
             
@@ -94,11 +95,11 @@ public class CallDetailsActivity extends SoftphoneActivity {
         refreshData();
     }
     
-    private void addHeadindg(TableLayout tv, String row) {
-    	TextView tableRow = new TextView(this);
-    	tableRow.setText(row);
+    private void addHeadindg(TableLayout table, String text) {
+    	TextView heading = new TextView(this);
+    	heading.setText(text);
     	int c = getResources().getColor(R.color.call_details_dark_green_text);
-    	tableRow.setTextColor(c);
+    	heading.setTextColor(c);
     	
     	TableRow tr = new TableRow(this);
     	c = getResources().getColor(R.color.call_details_dark_green_background);
@@ -108,17 +109,17 @@ public class CallDetailsActivity extends SoftphoneActivity {
     	prm.span = 4;
     	prm.gravity = Gravity.CENTER_HORIZONTAL;
     	prm.weight = 1;
-    	tr.addView(tableRow, prm);
-    	tv.addView(tr);
+    	tr.addView(heading, prm);
+    	table.addView(tr);
     }
     
-    private void addLine(TableLayout tv) {
+    private void addLine(TableLayout table) {
     	TableRow tr = new TableRow(this);
     	tr.setBackgroundColor(0xFF777777);
     	View v = new View(this);
     	v.setMinimumHeight(1);
     	tr.addView(v);
-    	tv.addView(tr);
+    	table.addView(tr);
     }
     
     private void openFile(String file) {
@@ -133,20 +134,20 @@ public class CallDetailsActivity extends SoftphoneActivity {
     }
     
     /**
-     * Success is coded differently per branch: result 1 for direction 1, and result 16 for any
-     * other direction, including 2. Any other result gives a red arrow.
+     * Success is coded differently per branch: accepted for incoming calls, and answered for any
+     * other direction, including outgoing. Any other result gives a red arrow.
      */
     public static int getCallImageResource(int direction, int result) {
         int image_resource;
         
-		if (direction == 1) {
-			if (result == 1) {
+		if (direction == CallHistoryRecord.DIRECTION_INCOMING) {
+			if (result == CallHistoryRecord.RESULT_ACCEPTED) {
 				image_resource = R.drawable.arrow_green_r;
 			} else {
 				image_resource = R.drawable.arrow_red_r;				
 			}
 		} else {
-			if (result == 16) {
+			if (result == CallHistoryRecord.RESULT_ANSWERED) {
 				image_resource = R.drawable.arrow_green_l;
 			} else {
 				image_resource = R.drawable.arrow_red_l;				
@@ -156,23 +157,23 @@ public class CallDetailsActivity extends SoftphoneActivity {
 		return image_resource;
     }
 
-    private void addData(TableLayout tv, String time, String length, String result, int direction, String recording) {
+    private void addData(TableLayout table, String time, String length, String result, int direction, String recording) {
     	TableRow.LayoutParams prmCenter = new TableRow.LayoutParams();
     	prmCenter.gravity = Gravity.CENTER_VERTICAL;
     	prmCenter.setMargins(0, 0, 10, 0);
-    	TextView value1 = new TextView(this);
-    	value1.setTextColor(0xFF000000);
-    	value1.setText(time);
+    	TextView timeView = new TextView(this);
+    	timeView.setTextColor(Color.BLACK);
+    	timeView.setText(time);
     	
-    	View value2;
-    	View value5;
+    	View recordingView;
+    	View playView;
     	if (recording != null) {
-	    	value2 = new ImageView(this);
-	    	((ImageView)value2).setImageResource(R.drawable.recording);
+	    	recordingView = new ImageView(this);
+	    	((ImageView)recordingView).setImageResource(R.drawable.recording);
 
-	    	value5 = new ImageButton(this);
-	    	((ImageButton)value5).setImageResource(R.drawable.menu_arrow);
-	    	((ImageButton)value5).setOnClickListener(new IndexClickListener(recording){
+	    	playView = new ImageButton(this);
+	    	((ImageButton)playView).setImageResource(R.drawable.menu_arrow);
+	    	playView.setOnClickListener(new IndexClickListener(recording){
 				@Override
 				public void onClick(View v) {
 					openFile(recording);
@@ -181,36 +182,36 @@ public class CallDetailsActivity extends SoftphoneActivity {
     	} else {
     		// Empty text views keep four cells per row, so the columns stay aligned with the
     		// heading's span.
-    		value2 = new TextView(this);
-    		value5 = new TextView(this);
+    		recordingView = new TextView(this);
+    		playView = new TextView(this);
     	}
     	
-    	TextView value3 = new TextView(this);
-    	value3.setText(length);
+    	TextView lengthView = new TextView(this);
+    	lengthView.setText(length);
     	
-    	ImageView value4 = new ImageView(this);
-    	value4.setImageResource(direction == 2 ? 
+    	ImageView directionView = new ImageView(this);
+    	directionView.setImageResource(direction == CallHistoryRecord.DIRECTION_OUTGOING ? 
     			R.drawable.grayout : R.drawable.grayin);	
     	
-    	LinearLayout l3 = new LinearLayout(this);
-    	l3.addView(value4);
-    	l3.addView(value3);
+    	LinearLayout lengthLayout = new LinearLayout(this);
+    	lengthLayout.addView(directionView);
+    	lengthLayout.addView(lengthView);
     	
-    	TextView value6 = new TextView(this);
-    	value6.setText(result);
+    	TextView resultView = new TextView(this);
+    	resultView.setText(result);
     	
-    	LinearLayout l5 = new LinearLayout(this);
-    	l5.setOrientation(LinearLayout.VERTICAL);
-    	l5.addView(l3);
-    	l5.addView(value6);
+    	LinearLayout detailsLayout = new LinearLayout(this);
+    	detailsLayout.setOrientation(LinearLayout.VERTICAL);
+    	detailsLayout.addView(lengthLayout);
+    	detailsLayout.addView(resultView);
     	
     	TableRow tr = new TableRow(this);
-    	tr.addView(value1, prmCenter);
-    	tr.addView(l5);
-    	tr.addView(value2);
-    	tr.addView(value5, prmCenter);
+    	tr.addView(timeView, prmCenter);
+    	tr.addView(detailsLayout);
+    	tr.addView(recordingView);
+    	tr.addView(playView, prmCenter);
     	
-    	tv.addView(tr);    	
+    	table.addView(tr);    	
     }
     
     @Override

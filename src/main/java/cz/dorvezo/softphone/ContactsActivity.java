@@ -464,17 +464,16 @@ public final class ContactsActivity extends ListActivity implements FilterQueryP
 			call(v.getTag());
 		}
 
-		// 0 = header gone, 1 = header visible, 2 = header pushed up by the next section
 		public int getPinnedHeaderVisibility(final int position) {
 			final int itemCount = getCount();
 			if (itemCount == 0) {
-				return 0;
+				return PINNED_HEADER_GONE;
 			}
 			if (itemCount == position + 1) {
-				return 1;
+				return PINNED_HEADER_VISIBLE;
 			}
 			final int section = getSectionForPosition(position + 1);
-			return position == getPositionForSection(section) - 1 ? 2 : 1;
+			return position == getPositionForSection(section) - 1 ? PINNED_HEADER_PUSHED_UP : PINNED_HEADER_VISIBLE;
 		}
 
 		/**

@@ -13,6 +13,7 @@ import cz.dorvezo.jni.CallData;
 import cz.dorvezo.jni.CallListener;
 import cz.dorvezo.jni.Contact;
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.jni.Registration;
 import cz.dorvezo.util.SoftphoneActivity;
 import cz.dorvezo.util.Util;
@@ -109,7 +110,7 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 				Registration.standardCallCallback(state);
 
 				// Only a state change for this call can close the prompt.
-				if ((state == 7) && callId.equals(mCallId)) {
+				if ((state == Observer.CALL_STATE_INCOMMING_MISSED) && callId.equals(mCallId)) {
 					finish();
 				}
 			}

@@ -652,23 +652,23 @@ public final class HistoryActivity extends ListActivity
                 holder.recording.setVisibility(TextUtils.isEmpty(item.data.recording) ? View.INVISIBLE : View.VISIBLE);
 
                 switch (item.data.result) {
-                case 1:
+                case CallHistoryRecord.RESULT_ACCEPTED:
                     holder.icon.setImageDrawable(mIconIncoming);
                     break;
-                case 2:
-                case 4:
+                case CallHistoryRecord.RESULT_MISSED:
+                case CallHistoryRecord.RESULT_REJECTED:
                     holder.icon.setImageDrawable(mIconMissed);
                     break;
-                case 8:
-                case 32:
-                case 64:
+                case CallHistoryRecord.RESULT_BUSY:
+                case CallHistoryRecord.RESULT_UNANSWERED:
+                case CallHistoryRecord.RESULT_CANCELLED:
                     holder.icon.setImageDrawable(mIconFailed);
                     break;
-                case 16:
+                case CallHistoryRecord.RESULT_ANSWERED:
                     holder.icon.setImageDrawable(mIconOutgoing);
                     break;
-                case 128:
-                    holder.icon.setImageDrawable(item.data.direction == 1 ? mIconMissed : mIconFailed);
+                case CallHistoryRecord.RESULT_ERROR:
+                    holder.icon.setImageDrawable(item.data.direction == CallHistoryRecord.DIRECTION_INCOMING ? mIconMissed : mIconFailed);
                     break;
                 }
             }

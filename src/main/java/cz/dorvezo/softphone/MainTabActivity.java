@@ -117,11 +117,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		// Determining correct size for tabs depending on screen size
 		int iconWidth= 65;
 		int caprionHeight= 25;
-		// This holds the OS version code, not a size. Integer.valueOf throws NumberFormatException
-		// if the string is not numeric.
-		int tabSize= Integer.valueOf(Settings.osVersionCode);
+		// Integer.valueOf throws NumberFormatException if the string is not numeric.
+		int osVersionCode= Integer.valueOf(Settings.osVersionCode);
 		// Version codes up to 3 keep the fixed pixel sizes. Higher codes scale them to the screen.
-		if (tabSize > 3)
+		if (osVersionCode > 3)
 			{
 			iconWidth= scaleToHight(scr, iconWidth);
 			caprionHeight= scaleToHight(scr, caprionHeight);
@@ -129,7 +128,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		TabHost tabHost= getTabHost();
 		TabWidget tabWidget= tabHost.getTabWidget();
 		// For example, on an 800-pixel screen the tab height is 55 * 800 / 480 = 91.
-		int tabHeight= tabSize <= 3 ? 70 : scaleToHight(scr, 55);
+		int tabHeight= osVersionCode <= 3 ? 70 : scaleToHight(scr, 55);
 		tabWidget.getLayoutParams().height= tabHeight;
 
 		// Add dialer tab
@@ -421,9 +420,9 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		RegistrationNotification r= SoftphoneObserver.createDefaultAccountNotification();
 		// The dialer tab is looked up by its tag, so its activity must already exist. The cast
 		// assumes it is a DialerActivity.
-		DialerActivity a= (DialerActivity)MainTabActivity.instance.getLocalActivityManager().getActivity(DIALER_ID);
-		a.updateRegistrationState(r);
-		a.dialingField();
+		DialerActivity dialer= (DialerActivity)MainTabActivity.instance.getLocalActivityManager().getActivity(DIALER_ID);
+		dialer.updateRegistrationState(r);
+		dialer.dialingField();
 		Util.simpleNotify(this, r);
 
 		// If EULA is requested and has not been confirmed, show it

@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,7 +99,7 @@ public class NewAccountListActivity extends SoftphoneActivity
 			// Table row text
 			TextView tv= new TextView(this);
 			tv.setText(text);
-			tv.setTextColor(0xff000000); // Black
+			tv.setTextColor(Color.BLACK);
 			LinearLayout.LayoutParams lpText= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lpText.gravity= Gravity.CENTER_VERTICAL;
 			lpText.leftMargin= 5;
@@ -213,7 +214,7 @@ public class NewAccountListActivity extends SoftphoneActivity
 			// Table row text
 			TextView tv= new TextView(this);
 			tv.setText(R.string.loading_account_types);
-			tv.setTextColor(0xff000000); // Black
+			tv.setTextColor(Color.BLACK);
 			LinearLayout.LayoutParams lpText= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lpText.gravity= Gravity.CENTER_VERTICAL;
 			lpText.leftMargin= 5;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import cz.dorvezo.forms.data.ListData;
 import cz.dorvezo.forms.gui.FormActivity;
 import cz.dorvezo.jni.JNI;
-import cz.dorvezo.jni.RegistrationNotification;
 import cz.dorvezo.jni.SoftphoneObserver;
 import cz.dorvezo.settings.Settings;
 import cz.dorvezo.util.SoftphoneActivity;
@@ -146,8 +145,7 @@ public class SipAccountsActivity extends SoftphoneActivity
 	 */
 	private void fillTables()
 	{
-		RegistrationNotification r = SoftphoneObserver.createDefaultAccountNotification();
-		Util.simpleNotify(this, r);
+		Util.simpleNotify(this, SoftphoneObserver.createDefaultAccountNotification());
 
 		ListData.fillLists(mEnabled, mDisabled);
 

@@ -69,13 +69,13 @@ public class WebLoginActivity extends SoftphoneActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean woken = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case MENU_EXIT_THE_BROWSER:
 				finish();
-				woken = true;
+				handled = true;
 				break;
 		}
-		return woken;
+		return handled;
 	}
 }
