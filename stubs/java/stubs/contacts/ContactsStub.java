@@ -33,14 +33,14 @@ public class ContactsStub extends ContentProvider {
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		String a = ContactsContract.AUTHORITY;
-		MATCHER.addURI(a, "contacts", CONTACTS);
-		MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-		MATCHER.addURI(a, "contacts/lookup/*/#", LOOKUP_ID);
-		MATCHER.addURI(a, "contacts/#/photo", PHOTO);
-		MATCHER.addURI(a, "data/phones", PHONES);
-		MATCHER.addURI(a, "data/phones/#", PHONE_ID);
-		MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+		String authority = ContactsContract.AUTHORITY;
+		MATCHER.addURI(authority, "contacts", CONTACTS);
+		MATCHER.addURI(authority, "contacts/filter/*", CONTACTS_FILTER);
+		MATCHER.addURI(authority, "contacts/lookup/*/#", LOOKUP_ID);
+		MATCHER.addURI(authority, "contacts/#/photo", PHOTO);
+		MATCHER.addURI(authority, "data/phones", PHONES);
+		MATCHER.addURI(authority, "data/phones/#", PHONE_ID);
+		MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
 	}
 
 	private static final String[] SCHEMA = {

@@ -768,7 +768,7 @@ public final class Engine {
 					out.write(body.getBytes(StandardCharsets.UTF_8));
 				}
 			}
-			if (c.getResponseCode() != 200)
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			try (InputStream in = c.getInputStream()) {
 				ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -127,9 +128,9 @@ public class VendorServer {
 			}
 			exchange.getRequestBody().close();
 			if (body == null) {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			} else {
-				exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length == 0 ? -1 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
 				}

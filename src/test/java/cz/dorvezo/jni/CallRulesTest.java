@@ -57,7 +57,7 @@ public class CallRulesTest {
 		for (int state = 0; state <= 11; state++) {
 			CallData.setCallData(new CallData("a", "A", "1", "c", true, false, false, false, false, 0, false));
 			observer.onCallStateChanged("c", state);
-			expected.add("state " + state + (state == 3 || state == 9 || state == 11 ? " cleared" : ""));
+			expected.add("state " + state + (state == Observer.CALL_STATE_BUSY || state == Observer.CALL_STATE_ERROR || state == Observer.CALL_STATE_TERMINATED ? " cleared" : ""));
 		}
 		assertEquals(expected, heard);
 	}

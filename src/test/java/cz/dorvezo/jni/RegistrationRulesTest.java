@@ -43,13 +43,14 @@ public class RegistrationRulesTest {
 	public void defaultAccountNotification() throws Exception {
 		Application app = Host.setUp();
 		Host.launch();
-		RegistrationNotification none = SoftphoneObserver.createDefaultAccountNotification("x", 5);
+		RegistrationNotification none = SoftphoneObserver.createDefaultAccountNotification("x", Observer.REGISTRATION_STATE_REGISTERED);
 		assertEquals(app.getString(R.string.no_provider), none.mRegistrationName);
 		assertEquals(R.drawable.phonered, none.mTopBarIconResource);
 
 		account("in", "Both", "0");
 		account("out", "Out", "1");
-		int[] states = {5, 2, 4, 8};
+		int[] states = {Observer.REGISTRATION_STATE_REGISTERED, Observer.REGISTRATION_STATE_NOT_REGISTERED,
+				Observer.REGISTRATION_STATE_REGISTERIG, Observer.REGISTRATION_STATE_ERROR};
 		int[][] icons = {
 				{R.drawable.conn_indicator_inout, R.drawable.phonegreen2, R.drawable.conn_indicator_out, R.drawable.phonegreen,
 						R.drawable.conn_indicator_changing_inout, R.drawable.phoneyellow2, R.drawable.conn_indicator_err, R.drawable.phonered},
@@ -61,7 +62,7 @@ public class RegistrationRulesTest {
 				RegistrationNotification n = SoftphoneObserver.createDefaultAccountNotification(ids[a], states[s]);
 				String at = ids[a] + " state " + states[s];
 				assertEquals(at, a == 1, n.mIncomingDisabled);
-				assertEquals(at, states[s] == 5 || states[s] == 2, n.mCanCall);
+				assertEquals(at, states[s] == Observer.REGISTRATION_STATE_REGISTERED || states[s] == Observer.REGISTRATION_STATE_NOT_REGISTERED, n.mCanCall);
 				assertArrayEquals(at, new int[] {icons[a][2 * s], icons[a][2 * s + 1]}, new int[] {n.mDialerIconResource, n.mTopBarIconResource});
 				assertEquals(at, Observer.getRegistrationStateName(states[s], app), n.mRegistrationName);
 			}
@@ -85,9 +86,9 @@ public class RegistrationRulesTest {
 				heard.add(n);
 			}
 		});
-		Registration.observer.onRegistrationStateChanged("b", 5);
+		Registration.observer.onRegistrationStateChanged("b", Observer.REGISTRATION_STATE_REGISTERED);
 		assertTrue(heard.isEmpty());
-		Registration.observer.onRegistrationStateChanged("a", 8);
+		Registration.observer.onRegistrationStateChanged("a", Observer.REGISTRATION_STATE_ERROR);
 		assertEquals(1, heard.size());
 		assertEquals("A", heard.get(0).mAccountName);
 		assertEquals(R.drawable.conn_indicator_err, heard.get(0).mDialerIconResource);

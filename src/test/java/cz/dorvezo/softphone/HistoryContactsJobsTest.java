@@ -90,7 +90,7 @@ public class HistoryContactsJobsTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i);
-			TextView more = v.findViewById(R.id.count).getVisibility() == View.VISIBLE ? (TextView) v.findViewById(R.id.count) : (TextView) v.findViewById(R.id.result);
+			TextView more = v.findViewById(R.id.count).getVisibility() == View.VISIBLE ? v.findViewById(R.id.count) : v.findViewById(R.id.result);
 			rows.add(((TextView) v.findViewById(R.id.name)).getText() + " " + more.getText());
 		}
 		return rows;

@@ -191,7 +191,7 @@ public class HistoryRulesTest {
 	@Test
 	public void recordLabels() {
 		Activity c = Robolectric.setupActivity(Activity.class);
-		CallHistoryRecord r = new CallHistoryRecord(2, CallHistoryRecord.RESULT_BUSY | CallHistoryRecord.RESULT_ERROR, "123", 0, 1, 0, null);
+		CallHistoryRecord r = new CallHistoryRecord(CallHistoryRecord.DIRECTION_OUTGOING, CallHistoryRecord.RESULT_BUSY | CallHistoryRecord.RESULT_ERROR, "123", 0, 1, 0, null);
 		assertFalse(r.group(null));
 		assertEquals("?", r.getResultLabel(c));
 
@@ -217,13 +217,14 @@ public class HistoryRulesTest {
 		return r.getDateLabel(c).toString();
 	}
 
-	/** CallDetailsActivity's arrow: success is result 1 for incoming calls and 16 for all others. */
+	/** CallDetailsActivity's arrow: success is accepted for incoming calls and answered for all others. */
 	@Test
 	public void callImage() {
-		assertEquals(R.drawable.arrow_green_r, CallDetailsActivity.getCallImageResource(1, 1));
-		assertEquals(R.drawable.arrow_red_r, CallDetailsActivity.getCallImageResource(1, 16));
-		assertEquals(R.drawable.arrow_green_l, CallDetailsActivity.getCallImageResource(0, 16));
-		assertEquals(R.drawable.arrow_red_l, CallDetailsActivity.getCallImageResource(2, 1));
+		int in = CallHistoryRecord.DIRECTION_INCOMING, accepted = CallHistoryRecord.RESULT_ACCEPTED, answered = CallHistoryRecord.RESULT_ANSWERED;
+		assertEquals(R.drawable.arrow_green_r, CallDetailsActivity.getCallImageResource(in, accepted));
+		assertEquals(R.drawable.arrow_red_r, CallDetailsActivity.getCallImageResource(in, answered));
+		assertEquals(R.drawable.arrow_green_l, CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_UNKNOWN, answered));
+		assertEquals(R.drawable.arrow_red_l, CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_OUTGOING, accepted));
 	}
 
 	/** ContactActivity: a lookup URI with a stale id is resolved by its key; a deleted contact or no URI ends the screen. */

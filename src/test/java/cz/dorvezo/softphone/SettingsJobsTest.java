@@ -79,7 +79,7 @@ public class SettingsJobsTest {
 	}
 
 	private static SeekBar bar(Activity a, int id) {
-		return (SeekBar) a.findViewById(id);
+		return a.findViewById(id);
 	}
 
 	private List<Notification> notifications() {
@@ -181,7 +181,7 @@ public class SettingsJobsTest {
 	public void j23_sipLog() throws Exception {
 		SettingsActivity settings = settings();
 		SipLogActivity log = open(settings, R.id.settings_sip_log, SipLogActivity.class);
-		EditText view = (EditText) log.findViewById(R.id.sip_log_log);
+		EditText view = log.findViewById(R.id.sip_log_log);
 		String shown = view.getText().toString();
 		assertTrue(shown.contains("Program started"));
 		assertEquals(shown.length(), view.getSelectionStart());
@@ -223,7 +223,7 @@ public class SettingsJobsTest {
 	@Test
 	public void sipLogMoverCancelled() throws Exception {
 		SipLogActivity log = open(settings(), R.id.settings_sip_log, SipLogActivity.class);
-		EditText view = (EditText) log.findViewById(R.id.sip_log_log);
+		EditText view = log.findViewById(R.id.sip_log_log);
 		int end = view.getSelectionStart();
 		shadowOf(log).clickMenuItem(R.id.menu_sip_log_move_to);
 		shadowOf(log).receiveResult(started(SipLogMoverDialog.class), Activity.RESULT_CANCELED, null);

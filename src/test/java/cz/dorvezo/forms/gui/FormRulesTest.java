@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.view.ViewGroup;
 
 import cz.dorvezo.forms.data.ListData;
@@ -58,7 +59,7 @@ public class FormRulesTest {
 	@Test
 	public void accountLists() throws Exception {
 		Application app = Host.setUp();
-		File data = app.getDir("data", 0);
+		File data = app.getDir("data", Context.MODE_PRIVATE);
 		try (FileOutputStream out = new FileOutputStream(new File(data, "accounts.xml"))) {
 			out.write(("<accounts default=\"a1\"><account id=\"g1\" type=\"gsm\"/>"
 					+ "<account id=\"a1\" disabled=\"0\" type=\"sip\"><title>A</title><incomingDisabled/></account>"
