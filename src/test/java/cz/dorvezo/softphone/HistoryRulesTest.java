@@ -220,11 +220,14 @@ public class HistoryRulesTest {
 	/** CallDetailsActivity's arrow: success is accepted for incoming calls and answered for all others. */
 	@Test
 	public void callImage() {
-		int in = CallHistoryRecord.DIRECTION_INCOMING, accepted = CallHistoryRecord.RESULT_ACCEPTED, answered = CallHistoryRecord.RESULT_ANSWERED;
-		assertEquals(R.drawable.arrow_green_r, CallDetailsActivity.getCallImageResource(in, accepted));
-		assertEquals(R.drawable.arrow_red_r, CallDetailsActivity.getCallImageResource(in, answered));
-		assertEquals(R.drawable.arrow_green_l, CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_UNKNOWN, answered));
-		assertEquals(R.drawable.arrow_red_l, CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_OUTGOING, accepted));
+		assertEquals(R.drawable.arrow_green_r,
+				CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_INCOMING, CallHistoryRecord.RESULT_ACCEPTED));
+		assertEquals(R.drawable.arrow_red_r,
+				CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_INCOMING, CallHistoryRecord.RESULT_ANSWERED));
+		assertEquals(R.drawable.arrow_green_l,
+				CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_UNKNOWN, CallHistoryRecord.RESULT_ANSWERED));
+		assertEquals(R.drawable.arrow_red_l,
+				CallDetailsActivity.getCallImageResource(CallHistoryRecord.DIRECTION_OUTGOING, CallHistoryRecord.RESULT_ACCEPTED));
 	}
 
 	/** ContactActivity: a lookup URI with a stale id is resolved by its key; a deleted contact or no URI ends the screen. */
